@@ -1,0 +1,8 @@
+package com.solritro.app.comm;
+
+/**
+ * Declares no attribute ids, so the class holds nothing but its constructor.
+ */
+public final class R$attr {
+        public R$attr() {}
+    }

@@ -1,0 +1,4 @@
+package com.solritro.app.comm;
+
+public final class R {
+}
