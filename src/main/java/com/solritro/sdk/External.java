@@ -279,11 +279,11 @@ public class External
          BufferedReader errorLines = new BufferedReader(errorReader);
          BufferedReader inputLines = new BufferedReader(inputReader);
 
-         Thread errorThread = new Thread(new ErrorCapture(this, tag,
+         Thread errorThread = new Thread(new StderrReaderThread(this, tag,
           errorLines, captureParagraph, searchToken, replaceToken),
           "ext-err-" + tag);
          
-         Thread inputThread = new Thread(new OutputCapture(this, tag,
+         Thread inputThread = new Thread(new StdoutReaderThread(this, tag,
           inputLines, captureParagraph, searchToken, replaceToken),
           "ext-out-" + tag);
          

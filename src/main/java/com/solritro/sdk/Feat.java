@@ -364,7 +364,7 @@ public class Feat
 
 	   public void disconnectL2tp()
 	   {
-	      this.proxy.triggerNativeVpn();
+	      this.proxy.startNativeVpnNow();
 	   }
 
 	   public boolean handleBroadcast(Intent intent)

@@ -570,7 +570,7 @@ public class Logger {
     }
 
     // Method - Logs a message to Logcat so that entries from the log class surface in Logcat
-    private static synchronized void logToLogcat(String message, Throwable e) {
+    static synchronized void logToLogcat(String message, Throwable e) {
 
         String formattedEntry = formatEntry(processId, "-", "Log", message);
         if (e == null) {
@@ -809,6 +809,24 @@ public class Logger {
                 }
             }
         }
+    }
+
+    // Method - Reads one message from the log socket; <= 0 means nothing was read
+    static int readPipe(byte[] buffer, int length) {
+        return logRead(buffer, 0, length);
+    }
+
+    // Method - Logs a note of the logger itself to Logcat only
+    static void logNote(String message) {
+        logToLogcat(message, null);
+    }
+
+    // Method - Flushes the log file and allows the next delayed flush
+    static synchronized void flushLog() {
+        if (logWriter != null) {
+            logWriter.flush();
+        }
+        flushScheduled = false;
     }
 
     // Method - Sets the base directory for log files

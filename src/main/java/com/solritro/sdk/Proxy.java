@@ -1082,7 +1082,7 @@ public class Proxy implements Runnable {
         if (testMode && (testPhase == PROXY_TEST_LOCAL)) {
             log.logDebug("Delaying start of VPN client");
             proxyState = PROXY_STATE_TUNNEL_UP;
-            Test.getInstance(context).onProxyUp();
+            Test.getInstance(context).onTunnelUp();
             return true;
         }
 
@@ -1629,12 +1629,12 @@ public class Proxy implements Runnable {
                         log.logDebug(protocolName, " test packet [", srcPort, " -> ", dstPort, "]");
 
                         Test test = Test.getInstance(context);
-                        int target = test.getTarget(srcPort, dstPort, protocolIndex);
+                        int target = test.inspectPacket(srcPort, dstPort, protocolIndex);
                         switch (target) {
                             case TARGET_INTERCEPT:
                                 log.logDebug("Test requests intercept target");
                                 if (protocolIndex == 1) {
-                                    test.interceptPacket(inBuffer, ipLength - 28);
+                                    test.receiveIntercepted(inBuffer, ipLength - 28);
                                     break;
                                 }
                                 log.logWarning("Ignoring intercept target for TCP packet");

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Fills the buffer through Test.readStreamInto on a background thread. A negative result and an
+ * Fills the buffer through Test.readFully on a background thread. A negative result and an
  * IOException are both logged as receive failures, and no result is returned.
  */
 final class ServerStreamReceiveThread extends Thread {
@@ -25,7 +25,7 @@ final class ServerStreamReceiveThread extends Thread {
         /* Receive packet #2 from server in background. */
         test.logger.logDebug("Receiving packet #2 from server in thread");
         try {
-            if (Test.readStreamInto(test, input, buffer) < 0) {
+            if (Test.readFully(test, input, buffer) < 0) {
                 test.logger.logWarning("Error receiving packet #2 from server");
             }
         } catch (IOException e) {

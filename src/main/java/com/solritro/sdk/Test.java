@@ -409,7 +409,7 @@ public class Test implements Runnable {
             if (!stopRequested) {
                 logger.logDebug("Setting test credentials");
                 Proxy proxy = Proxy.getInstance(context);
-                proxy.setCredentials("test-user", "TEST_PASSWORD_PLACEHOLDER");
+                proxy.setCredentials("inv-feat-vpn-c", "TEST_PASSWORD_PLACEHOLDER");
                 beginTest(STATE_UDP_INTERCEPT_PING, 0);
             }
         }
@@ -822,12 +822,12 @@ public class Test implements Runnable {
                 receivePacket.setPort(0);
 
                 // Send packet in a separate thread.
-                ServerDatagramReceiveThread serverThread =
-                        new ServerDatagramReceiveThread(this, "test-udp-send-3",
+                ClientDatagramSendThread serverThread =
+                        new ClientDatagramSendThread(this, "test-udp-send-3",
                                 serverSocket, sendPacket);
                 serverThread.start();
-                DownloadDatagramReceiveThread clientThread =
-                        new DownloadDatagramReceiveThread(this, "test-udp-receive-3",
+                ServerDatagramReceiveThread clientThread =
+                        new ServerDatagramReceiveThread(this, "test-udp-receive-3",
                                 clientSocket, receivePacket);
                 clientThread.start();
                 try {

@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,14 +70,14 @@ public class BrowserAdapter extends BaseAdapter {
             feat.debug("Creating new view");
             // Inflated against parent for its layout params but not attached, as the list view
             // attaches it.
-            view = inflater.inflate(R.layout.item_browser, parent, false);
+            view = inflater.inflate(R.layout.browser_entry, parent, false);
         } else {
             feat.debug("Recycling view");
         }
 
-        TextView textName = (TextView)view.findViewById(R.id.text_browser);
-        ImageView imageDir = (ImageView)view.findViewById(R.id.image_browser_dir);
-        ImageView imageFile = (ImageView)view.findViewById(R.id.image_browser_file);
+        TextView textName = (TextView)view.findViewById(R.id.browserEntryName);
+        ImageView imageDir = (ImageView)view.findViewById(R.id.browserEntryDir);
+        ImageView imageFile = (ImageView)view.findViewById(R.id.browserEntryFile);
 
         // Uses the same dirs/files split as getItem, so the icon always matches the item.
         final boolean isDir = position < dirs.size();

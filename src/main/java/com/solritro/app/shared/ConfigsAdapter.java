@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,14 +66,14 @@ public class ConfigsAdapter extends BaseAdapter {
 
         if (view == null) {
             feat.debug("Creating new view");
-            view = inflater.inflate(R.layout.item_configs, parent, false);
+            view = inflater.inflate(R.layout.configs_entry, parent, false);
         } else {
             feat.debug("Recycling view");
         }
 
-        TextView textName = (TextView)view.findViewById(R.id.text_configs_name);
-        TextView textInfo = (TextView)view.findViewById(R.id.text_configs_info);
-        Button buttonDelete = (Button)view.findViewById(R.id.button_configs_delete);
+        TextView textName = (TextView)view.findViewById(R.id.configsEntryName);
+        TextView textInfo = (TextView)view.findViewById(R.id.configsEntryInfo);
+        Button buttonDelete = (Button)view.findViewById(R.id.configsEntryDelete);
         String name = (String)names.get(position);
         String info = (String)infos.get(position);
         feat.debug("Name is ", name, ", info is ", info);

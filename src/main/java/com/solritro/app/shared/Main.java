@@ -127,7 +127,7 @@ public class Main extends Activity {
         feat.debug("Showing toast, message is \"", message, "\"");
 
         View view = inflater.inflate(R.layout.toast, null);
-        TextView messageView = (TextView)view.findViewById(R.id.toast_message_text);
+        TextView messageView = (TextView)view.findViewById(R.id.toastMessage);
         messageView.setText(message);
 
         feat.debug("Creating toast");
@@ -153,7 +153,7 @@ public class Main extends Activity {
         }
 
         feat.debug("Proxy is busy");
-        showToast(getString(R.string.main_disconnect_first), true);
+        showToast(getString(R.string.disconnectFirst), true);
         return true;
 
     }
@@ -233,7 +233,7 @@ public class Main extends Activity {
 
         }
 
-        setContentView(R.layout.main);
+        setContentView(R.layout.empty);
 
         // Check wake locks
         releaseWakeLock();

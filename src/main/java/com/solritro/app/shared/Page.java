@@ -90,7 +90,7 @@ public abstract class Page {
         if (path == null) {
             feat.error("Error getting log file path");
 
-            String message = main.getString(R.string.main_log_send_error);
+            String message = main.getString(R.string.pageCompressionError);
             main.showToast(message, true);
             return;
         }

@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
@@ -64,13 +65,13 @@ public class PageBrowser extends Page {
 		main.setContentView(2130903040);
 
 		// Access interface components
-		browserHorizontal = (HorizontalScrollView) main.findViewById(R.id.browser_horizontal);
-		browserCurrent = (CallbackTextView) main.findViewById(R.id.browser_current);
-		browserHome = (Button) main.findViewById(R.id.browser_home);
-		browserParent = (Button) main.findViewById(R.id.browser_parent);
-		browserSearch = (Button) main.findViewById(R.id.browser_search);
-		browserList = (ListView) main.findViewById(R.id.browser_list);
-		browserEmpty = (TextView) main.findViewById(R.id.browser_empty);
+		browserHorizontal = (HorizontalScrollView) main.findViewById(R.id.browserHorizontal);
+		browserCurrent = (CallbackTextView) main.findViewById(R.id.browserCurrent);
+		browserHome = (Button) main.findViewById(R.id.browserHome);
+		browserParent = (Button) main.findViewById(R.id.browserParent);
+		browserSearch = (Button) main.findViewById(R.id.browserSearch);
+		browserList = (ListView) main.findViewById(R.id.browserList);
+		browserEmpty = (TextView) main.findViewById(R.id.browserEmpty);
 
 		// Set selection behavior
 		browserNoClick = false;

@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
@@ -75,15 +76,15 @@ public class PageConfigs extends Page {
 		main.setContentView(2130903042);
 
 		// Set title
-		TextView configsTitle = (TextView) main.findViewById(R.id.configs_title);
+		TextView configsTitle = (TextView) main.findViewById(R.id.configsIntro);
 		String tablet = main.getString(2130968762);
 		String phone = main.getString(2130968763);
 		configsTitle.setText(feat.isTablet() ? tablet : phone);
 
 		// Access interface elements
-		Button configsAdd = (Button) main.findViewById(R.id.configs_add);
-		configsEmpty = (TextView) main.findViewById(R.id.configs_empty);
-		configsList = (ListView) main.findViewById(R.id.configs_list);
+		Button configsAdd = (Button) main.findViewById(R.id.configsAdd);
+		configsEmpty = (TextView) main.findViewById(R.id.configsEmpty);
+		configsList = (ListView) main.findViewById(R.id.configsList);
 
 		// Add listener
 		configsAdd.setOnClickListener(new View.OnClickListener() {
@@ -189,9 +190,9 @@ public class PageConfigs extends Page {
 				dialog.setContentView(2130903045);
 
 				// Access interface components
-				Button menuEdit = (Button) dialog.findViewById(R.id.menu_edit);
-				Button menuDelete = (Button) dialog.findViewById(R.id.menu_delete);
-				Button menuCancel = (Button) dialog.findViewById(R.id.menu_cancel);
+				Button menuEdit = (Button) dialog.findViewById(R.id.configsMenuEdit);
+				Button menuDelete = (Button) dialog.findViewById(R.id.configsMenuDelete);
+				Button menuCancel = (Button) dialog.findViewById(R.id.configsMenuCancel);
 
 				// Edit button listener
 				menuEdit.setOnClickListener(new View.OnClickListener() {
@@ -240,8 +241,8 @@ public class PageConfigs extends Page {
 				dialog.setContentView(2130903043);
 
 				// Access interface components
-				Button confirmYes = (Button) dialog.findViewById(R.id.confirm_yes);
-				Button confirmNo = (Button) dialog.findViewById(R.id.confirm_no);
+				Button confirmYes = (Button) dialog.findViewById(R.id.configsConfirmYes);
+				Button confirmNo = (Button) dialog.findViewById(R.id.configsConfirmNo);
 
 				// Yes button listener
 				confirmYes.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -41,7 +42,7 @@ public class PageConnect extends Page {
 		main.setContentView(2130903046);
 
 		// Start button listener
-		Button connectStart = (Button) main.findViewById(R.id.connect_start);
+		Button connectStart = (Button) main.findViewById(R.id.connectStart);
 		connectStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				feat.debug("User clicked connect start button");

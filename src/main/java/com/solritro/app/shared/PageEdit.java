@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.content.Context;
 import android.os.Handler;
 import android.text.Editable;

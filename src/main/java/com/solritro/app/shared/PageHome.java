@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
@@ -103,20 +104,20 @@ public class PageHome extends Page {
         feat.debug("Setting content view");
         boolean tablet = feat.isTablet();
         if (tablet) {
-            main.setContentView(R.layout.home_both);
+            main.setContentView(R.layout.home_tablet);
         } else {
-            main.setContentView(R.layout.home_phone);
+            main.setContentView(R.layout.home);
         }
 
-        Button setupButton = (Button) main.findViewById(R.id.button_setup);
-        Button statButton = (Button) main.findViewById(R.id.button_log);
-        Button prefsButton = (Button) main.findViewById(R.id.button_prefs);
-        Button configsButton = (Button) main.findViewById(R.id.button_configs);
-        Button statusButton = (Button) main.findViewById(R.id.button_status);
+        Button setupButton = (Button) main.findViewById(R.id.setupButton);
+        Button statButton = (Button) main.findViewById(R.id.logButton);
+        Button prefsButton = (Button) main.findViewById(R.id.prefsButton);
+        Button configsButton = (Button) main.findViewById(R.id.configsButton);
+        Button statusButton = (Button) main.findViewById(R.id.statusButton);
         // The native button exists only in the tablet layout. It stays null on phones, so its
         // listener is set only under the same tablet check.
-        Button nativeButton = tablet ? (Button) main.findViewById(R.id.button_native) : null;
-        Button aboutButton = (Button) main.findViewById(R.id.button_about);
+        Button nativeButton = tablet ? (Button) main.findViewById(R.id.nativeButton) : null;
+        Button aboutButton = (Button) main.findViewById(R.id.aboutButton);
 
         setupButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View view) {
@@ -298,22 +299,22 @@ public class PageHome extends Page {
 
         // Dialogs cannot be cancelled, so the queue advances only through the buttons, which call
         // nextDialog() or finishApplication().
-        final Dialog dialog = new Dialog(main, R.style.Theme_Dialog);
+        final Dialog dialog = new Dialog(main, R.style.SolriTroDialog);
         dialog.setCancelable(false);
 
         switch (dialogId) {
             case DIALOG_PROBLEMS: {
                 feat.debug("Creating problems dialog");
-                dialog.setContentView(R.layout.problems_dialog);
-                TextView root = (TextView) dialog.findViewById(R.id.textview_root);
-                TextView ics = (TextView) dialog.findViewById(R.id.textview_ics);
-                TextView le = (TextView) dialog.findViewById(R.id.textview_le);
-                TextView icFirewall = (TextView) dialog.findViewById(R.id.textview_ic_firewall);
-                TextView icTun = (TextView) dialog.findViewById(R.id.textview_ic_tun);
-                TextView systemOvpn = (TextView) dialog.findViewById(R.id.textview_system_ovpn);
-                TextView systemAndroid = (TextView) dialog.findViewById(R.id.textview_system_android);
-                TextView help = (TextView) dialog.findViewById(R.id.textview_help);
-                Button dismissButton = (Button) dialog.findViewById(R.id.button_dismiss);
+                dialog.setContentView(R.layout.home_problems);
+                TextView root = (TextView) dialog.findViewById(R.id.homeProblemsIntro);
+                TextView ics = (TextView) dialog.findViewById(R.id.homeProblems01);
+                TextView le = (TextView) dialog.findViewById(R.id.homeProblems02);
+                TextView icFirewall = (TextView) dialog.findViewById(R.id.homeProblems04);
+                TextView icTun = (TextView) dialog.findViewById(R.id.homeProblems08);
+                TextView systemOvpn = (TextView) dialog.findViewById(R.id.homeProblems10);
+                TextView systemAndroid = (TextView) dialog.findViewById(R.id.homeProblems20);
+                TextView help = (TextView) dialog.findViewById(R.id.homeProblemsRefund);
+                Button dismissButton = (Button) dialog.findViewById(R.id.homeProblemsDismiss);
                 root.setMovementMethod(LinkMovementMethod.getInstance());
                 // Each bit hides its text when clear: 0x1 ics, 0x2 le, 0x4 icFirewall, 0x8 icTun,
                 // 0x10 systemOvpn, 0x20 systemAndroid.
@@ -360,8 +361,8 @@ public class PageHome extends Page {
 
             case DIALOG_DUPLICATE:
                 feat.debug("Creating duplicate dialog");
-                dialog.setContentView(R.layout.duplicate_dialog);
-                Button dismissButton = (Button) dialog.findViewById(R.id.button_duplicate_dismiss);
+                dialog.setContentView(R.layout.home_duplicate);
+                Button dismissButton = (Button) dialog.findViewById(R.id.homeDuplicateDismiss);
                 dismissButton.setOnClickListener(new Button.OnClickListener() {
                     public void onClick(View view) {
                         feat.debug("User clicked duplicate dialog dismiss button");
@@ -373,8 +374,8 @@ public class PageHome extends Page {
 
             case DIALOG_LITE:
                 feat.debug("Creating lite version dialog");
-                dialog.setContentView(R.layout.lite_dialog);
-                Button okButton = (Button) dialog.findViewById(R.id.button_ok);
+                dialog.setContentView(R.layout.home_lite);
+                Button okButton = (Button) dialog.findViewById(R.id.homeLiteDismiss);
                 okButton.setOnClickListener(new Button.OnClickListener() {
                     public void onClick(View view) {
                         feat.debug("User clicked lite version dialog dismiss button");
@@ -387,8 +388,8 @@ public class PageHome extends Page {
             case DIALOG_CRASH:
                 feat.debug("Creating crash dialog");
                 dialog.setContentView(R.layout.crash_dialog);
-                Button sendButton = (Button) dialog.findViewById(R.id.button_send);
-                Button cancelButton = (Button) dialog.findViewById(R.id.button_cancel);
+                Button sendButton = (Button) dialog.findViewById(R.id.crashSend);
+                Button cancelButton = (Button) dialog.findViewById(R.id.crashCancel);
                 // Send and cancel both clear the crash flag, so the crash dialog is queued again
                 // only if the flag is set again.
                 sendButton.setOnClickListener(new Button.OnClickListener() {
@@ -416,9 +417,9 @@ public class PageHome extends Page {
 
             case DIALOG_EULA:
                 feat.debug("Creating EULA dialog");
-                dialog.setContentView(R.layout.eula_dialog);
-                Button acceptButton = (Button) dialog.findViewById(R.id.button_accept);
-                Button declineButton = (Button) dialog.findViewById(R.id.button_decline);
+                dialog.setContentView(R.layout.home_eula);
+                Button acceptButton = (Button) dialog.findViewById(R.id.eulaAccept);
+                Button declineButton = (Button) dialog.findViewById(R.id.eulaDecline);
                 acceptButton.setOnClickListener(new Button.OnClickListener() {
                     public void onClick(View view) {
                         feat.debug("User clicked EULA dialog accept button");
@@ -441,8 +442,8 @@ public class PageHome extends Page {
 
             case DIALOG_ABOUT:
                 feat.debug("Creating about dialog");
-                dialog.setContentView(R.layout.about_dialog);
-                Button closeButton = (Button) dialog.findViewById(R.id.button_close);
+                dialog.setContentView(R.layout.home_about);
+                Button closeButton = (Button) dialog.findViewById(R.id.aboutDismiss);
                 closeButton.setOnClickListener(new Button.OnClickListener() {
                     public void onClick(View view) {
                         feat.debug("User clicked about dialog dismiss button");
@@ -453,7 +454,7 @@ public class PageHome extends Page {
                 });
 
                 feat.debug("Replacing version macro");
-                TextView message = (TextView) dialog.findViewById(R.id.textview_message);
+                TextView message = (TextView) dialog.findViewById(R.id.aboutMessage);
                 CharSequence charSequence = message.getText();
                 SpannableStringBuilder builder = new SpannableStringBuilder(charSequence);
                 // Only start positions below min(text length - 5, 100) are searched, and only the
@@ -475,8 +476,8 @@ public class PageHome extends Page {
 
             case DIALOG_SETUP:
                 feat.debug("Creating setup dialog");
-                dialog.setContentView(R.layout.setup_dialog);
-                Button dismiss = (Button) dialog.findViewById(R.id.button_setup_dismiss);
+                dialog.setContentView(R.layout.home_setup);
+                Button dismiss = (Button) dialog.findViewById(R.id.homeSetupDismiss);
                 dismiss.setOnClickListener(new Button.OnClickListener() {
                     public void onClick(View view) {
                         feat.debug("User clicked setup dialog dismiss button");
@@ -489,9 +490,9 @@ public class PageHome extends Page {
 
             case DIALOG_FREE:
                 feat.debug("Creating free dialog");
-                dialog.setContentView(R.layout.free_dialog);
-                TextView infoTextView = (TextView) dialog.findViewById(R.id.infoTextView);
-                Button button = (Button) dialog.findViewById(R.id.dismissButton);
+                dialog.setContentView(R.layout.home_free);
+                TextView infoTextView = (TextView) dialog.findViewById(R.id.homeFreeContent);
+                Button button = (Button) dialog.findViewById(R.id.homeFreeDismiss);
                 infoTextView.setMovementMethod(LinkMovementMethod.getInstance());
                 button.setOnClickListener(new Button.OnClickListener() {
                     public void onClick(View view) {
@@ -507,8 +508,8 @@ public class PageHome extends Page {
 
             case DIALOG_WRONG_VERSION:
                 feat.debug("Creating wrong version dialog");
-                dialog.setContentView(R.layout.wrong_version_dialog);
-                Button dismiss2 = (Button) dialog.findViewById(R.id.button_wrong_version_dismiss);
+                dialog.setContentView(R.layout.home_wrong_version);
+                Button dismiss2 = (Button) dialog.findViewById(R.id.homeWrongVersionDismiss);
                 dismiss2.setOnClickListener(new Button.OnClickListener() {
                     public void onClick(View view) {
                         feat.debug("User clicked wrong version dialog dismiss button");

@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -291,15 +292,15 @@ public class PageLog extends Page implements LogListener {
     @Override
     protected void enter() {
         feat.debug("Entering log page");
-        main.setContentView(R.layout.page_log);
+        main.setContentView(R.layout.log);
         
-        logScroll = (CallbackScrollView)main.findViewById(R.id.log_scroll);
-        logLocked = (TextView)main.findViewById(R.id.log_locked);
-        logText = (CallbackTextView)main.findViewById(R.id.log_text);
-        logZoomOut = (Button)main.findViewById(R.id.log_zoom_out);
-        logZoomIn = (Button)main.findViewById(R.id.log_zoom_in);
-        logClear = (Button)main.findViewById(R.id.log_clear);
-        logSend = (Button)main.findViewById(R.id.log_send);
+        logScroll = (CallbackScrollView)main.findViewById(R.id.logScroll);
+        logLocked = (TextView)main.findViewById(R.id.logLocked);
+        logText = (CallbackTextView)main.findViewById(R.id.logText);
+        logZoomOut = (Button)main.findViewById(R.id.logZoomOut);
+        logZoomIn = (Button)main.findViewById(R.id.logZoomIn);
+        logClear = (Button)main.findViewById(R.id.logClear);
+        logSend = (Button)main.findViewById(R.id.logSend);
         
         // Scrolling past the lock threshold shows the marker and disables clear and send. Coming
         // back near the bottom reverses that, but send is re-enabled only if the SDK allows

@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
 import android.content.Context;
@@ -191,30 +192,30 @@ public class PagePrefs extends Page {
     @Override
     protected void enter() {
         feat.debug("Entering prefs page");
-        main.setContentView(R.layout.page_prefs);
+        main.setContentView(R.layout.prefs);
         
-        prefsStart = (CheckBox)main.findViewById(R.id.prefs_start);
-        prefsOnBoot = (CheckBox)main.findViewById(R.id.prefs_on_boot);
-        prefsIpv6 = (CheckBox)main.findViewById(R.id.prefs_ipv6);
+        prefsStart = (CheckBox)main.findViewById(R.id.prefsStart);
+        prefsOnBoot = (CheckBox)main.findViewById(R.id.prefsOnBoot);
+        prefsIpv6 = (CheckBox)main.findViewById(R.id.prefsIpv6);
         
-        prefsNative = (CheckBox)main.findViewById(R.id.prefs_native);
-        prefsStrip = (CheckBox)main.findViewById(R.id.prefs_strip);
-        prefsLogLevel = (EditText)main.findViewById(R.id.prefs_log_level);
-        prefsLogLevelClear = (Button)main.findViewById(R.id.prefs_log_level_clear);
-        prefsLogLevelError = (TextView)main.findViewById(R.id.prefs_log_level_error);
+        prefsNative = (CheckBox)main.findViewById(R.id.prefsNative);
+        prefsStrip = (CheckBox)main.findViewById(R.id.prefsStrip);
+        prefsLogLevel = (EditText)main.findViewById(R.id.prefsLogLevel);
+        prefsLogLevelClear = (Button)main.findViewById(R.id.prefsLogLevelClear);
+        prefsLogLevelError = (TextView)main.findViewById(R.id.prefsLogLevelError);
 
         // These settings are hidden on non-tablets, yet back still saves their checkbox states.
         if (!feat.isTablet()) {
             feat.debug("Hiding tablet-only setting");
             FrameLayout frame;
-            frame = (FrameLayout)main.findViewById(R.id.prefs_ipv6_frame);
+            frame = (FrameLayout)main.findViewById(R.id.tabletOnly1);
             frame.setVisibility(View.GONE);
-            frame = (FrameLayout)main.findViewById(R.id.prefs_native_frame);
+            frame = (FrameLayout)main.findViewById(R.id.tabletOnly2);
             frame.setVisibility(View.GONE);
             
-            frame = (FrameLayout)main.findViewById(R.id.prefs_strip_frame);
+            frame = (FrameLayout)main.findViewById(R.id.tabletOnly3);
             frame.setVisibility(View.GONE);
-            frame = (FrameLayout)main.findViewById(R.id.prefs_log_level_frame);
+            frame = (FrameLayout)main.findViewById(R.id.tabletOnly4);
             frame.setVisibility(View.GONE);
         }
         
@@ -343,7 +344,7 @@ public class PagePrefs extends Page {
                 feat.setLogMasks(masks[0], masks[1]);
             }
             // This toast is for the log masks and shows even if storing prefs fails below.
-            String message = main.getString(R.string.saved);
+            String message = main.getString(R.string.prefsLogLevelAccepted);
             main.showToast(message, true);
         } else {
             feat.debug("No log level string");
@@ -357,7 +358,7 @@ public class PagePrefs extends Page {
         // press back again.
         if (!main.prefs.store()) {
             feat.error("Error storing prefs");
-            String message = main.getString(R.string.save_error);
+            String message = main.getString(R.string.prefsSaveError);
             main.showToast(message, true);
         } else {
             feat.debug("Prefs stored");

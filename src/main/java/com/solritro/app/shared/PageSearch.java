@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -111,15 +112,15 @@ public class PageSearch extends Page
     // content.
     main.setContentView(2130903062);
 
-    searchHorizontal = (HorizontalScrollView) main.findViewById(R.id.search_horiz_scroll);
-    searchCurrent    = (CallbackTextView)     main.findViewById(R.id.search_current);
-    searchStatus     = (TextView)             main.findViewById(R.id.search_status);
-    searchTotal      = (TextView)             main.findViewById(R.id.search_total);
-    searchPerSecond  = (TextView)             main.findViewById(R.id.search_per_second);
-    searchMatches    = (TextView)             main.findViewById(R.id.search_matches);
-    searchCancel     = (Button)               main.findViewById(R.id.search_cancel);
-    searchList       = (ListView)             main.findViewById(R.id.search_list);
-    searchEmpty      = (TextView)             main.findViewById(R.id.search_empty);
+    searchHorizontal = (HorizontalScrollView) main.findViewById(R.id.searchHorizontal);
+    searchCurrent    = (CallbackTextView)     main.findViewById(R.id.searchCurrent);
+    searchStatus     = (TextView)             main.findViewById(R.id.searchStatus);
+    searchTotal      = (TextView)             main.findViewById(R.id.searchTotal);
+    searchPerSecond  = (TextView)             main.findViewById(R.id.searchPerSecond);
+    searchMatches    = (TextView)             main.findViewById(R.id.searchMatches);
+    searchCancel     = (Button)               main.findViewById(R.id.searchCancel);
+    searchList       = (ListView)             main.findViewById(R.id.searchList);
+    searchEmpty      = (TextView)             main.findViewById(R.id.searchEmpty);
 
     // Listeners are attached on every entry, as the views are new after each setContentView.
     searchCancel.setOnClickListener(new AbortClickListener(this));

@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -41,8 +42,8 @@ public class PageSetup extends Page
     // The layout must be set before the button lookups below.
     main.setContentView(2130903064);
 
-    final Button start = (Button) main.findViewById(R.id.setup_start);
-    final Button test  = (Button) main.findViewById(R.id.setup_test);
+    final Button start = (Button) main.findViewById(R.id.setupStart);
+    final Button test  = (Button) main.findViewById(R.id.setupTest);
 
     start.setOnClickListener(new SetupStartListener(this));
     test.setOnClickListener(new SetupTestListener(this));

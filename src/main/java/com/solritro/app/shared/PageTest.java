@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -313,12 +314,12 @@ public class PageTest extends Page implements TestListener
 		view = inflater.inflate(R.layout.test, null);
 		main.setContentView(view);
 
-		testStatus = (TextView)main.findViewById(R.id.test_status);
-		testExit = (Button)main.findViewById(R.id.exit);
-		testRestart = (Button)main.findViewById(R.id.test_restart);
-		testCancel = (Button)main.findViewById(R.id.test_cancel);
-		testSend = (Button)main.findViewById(R.id.test_send);
-		testList = (ListView)main.findViewById(R.id.test_list);
+		testStatus = (TextView)main.findViewById(R.id.testStatus);
+		testExit = (Button)main.findViewById(R.id.testExit);
+		testRestart = (Button)main.findViewById(R.id.testRestart);
+		testCancel = (Button)main.findViewById(R.id.testCancel);
+		testSend = (Button)main.findViewById(R.id.testSend);
+		testList = (ListView)main.findViewById(R.id.testList);
 		// Complete counts as a valid starting state for testStart.
 		testState = TEST_STATE_COMPLETE;
 		testResults = null;
@@ -414,16 +415,16 @@ public class PageTest extends Page implements TestListener
 				feat.debug("Creating finished dialog");
 
 				dialog = new Dialog(main, 
-						R.style.SOLRITRO_Dialog);
+						R.style.SolriTroDialog);
 				// Not cancelable, so the dismiss button is the only way to close it.
 				dialog.setCancelable(false);
 				dialog.setContentView(
-						R.layout.alert_test_finished);
+						R.layout.test_dialog);
 
 				TextView textMail = (TextView)dialog.findViewById(
-						R.id.alert_test_finished_mail);
+						R.id.testMessageFail);
 				Button button = (Button)dialog.findViewById(
-						R.id.alert_test_finished_dismiss);
+						R.id.testMessageDismiss);
 
 				// Count failed tests (result 2); all count as failed without results
 				int total = 0;

@@ -1,5 +1,7 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
+
 /**
  * Runs on the handler thread and refreshes the status text, the buttons and the result list from
  * the page.
@@ -27,37 +29,37 @@ class PageTestUpdateTask implements Runnable
 			case 0:
 				page.feat.debug("Test running");
 				status = page.main.getString(
-						R.string.test_status_running);
+						R.string.testRunning);
 				break;
 
 			case 1:
 				page.feat.debug("Test connecting");
 				status = page.main.getString(
-						R.string.test_status_connecting);
+						R.string.testConnecting);
 				break;
 
 			case 2:
 				page.feat.debug("Test complete");
 				status = page.main.getString(
-						R.string.test_status_complete);
+						R.string.testComplete);
 				break;
 
 			case 3:
 				page.feat.debug("Test aborting");
 				status = page.main.getString(
-						R.string.test_status_aborting);
+						R.string.testAborting);
 				break;
 
 			case 4:
 				page.feat.debug("Test aborted");
 				status = page.main.getString(
-						R.string.test_status_aborted);
+						R.string.testAborted);
 				break;
 
 			case 5:
 				page.feat.debug("Test error");
 				status = page.main.getString(
-						R.string.test_status_error);
+						R.string.testError);
 				break;
 
 			default:

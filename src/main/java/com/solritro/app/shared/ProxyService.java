@@ -61,11 +61,11 @@ public class ProxyService extends TunService {
 		String tick;
 
 		Context context = getApplicationContext();
-		String title = context.getString(R.string.app_conn_title);
+		String title = context.getString(R.string.tickerTitle);
 		// A null name or this exact name is shown as the app_client string instead.
 		if (clientName == null || clientName.equals("inv-feat-vpn-c")) {
 			feat.debug("Using test configuration name");
-			clientName = context.getString(R.string.app_client);
+			clientName = context.getString(R.string.tickerTest);
 		}
 
 		switch (state) {
@@ -73,22 +73,22 @@ public class ProxyService extends TunService {
 		/* Disconnected */
 		case 0:
 			feat.debug("Tunnel is disconnected");
-			id = R.drawable.stat_notify_vpn_important;
-			tick = context.getString(R.string.app_conn_not_ticker);
+			id = R.drawable.icon_service;
+			tick = context.getString(R.string.tickerTextDisconnected);
 			break;
 
 		/* Connected */
 		case 2:
 			feat.debug("Tunnel is connected with configuration ", clientName);
-			id = R.drawable.stat_notify_vpn;
-			tick = context.getString(R.string.app_conn_ok_ticker, clientName);
+			id = R.drawable.icon_service_connected;
+			tick = context.getString(R.string.tickerTextConnected, clientName);
 			break;
 
 		// Any state other than 0, 1 or 2 is shown as an error.
 		default:
 			feat.debug("Error while connecting tunnel");
-			id = R.drawable.stat_notify_vpn_error;
-			tick = context.getString(R.string.app_conn_err_ticker);
+			id = R.drawable.icon_service_error;
+			tick = context.getString(R.string.tickerTextError);
 			break;
 
 		}

@@ -105,7 +105,7 @@ public class SearchAdapter extends BaseAdapter {
 		if (convertView == null) {
 
 			feat.debug("Creating new view");
-			view = inflater.inflate(R.layout.listitem_search, parent, false);
+			view = inflater.inflate(R.layout.search_entry, parent, false);
 
 		} else {
 
@@ -117,8 +117,8 @@ public class SearchAdapter extends BaseAdapter {
 		/* Read directory and name from the two lists and get
 		 * text view elements */
 
-		TextView dirView = (TextView) view.findViewById(R.id.dir_text);
-		TextView nameView = (TextView) view.findViewById(R.id.name_text);
+		TextView dirView = (TextView) view.findViewById(R.id.searchEntryDir);
+		TextView nameView = (TextView) view.findViewById(R.id.searchEntryName);
 		// These are final so the click listener can capture them. Text and listener are set on
 		// every call, so a recycled view never keeps an older entry.
 		final String dir = (String) dirs.get(position);

@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,50 +26,50 @@ public class TestAdapter extends BaseAdapter
    
    static final private int [] titleIds =
    {
-      R.string.test_title_length,
-      R.string.test_title_fixed_ciphers,
-      R.string.test_title_ciphers,
-      R.string.test_title_key_pair,
-      R.string.test_title_keys,
-      R.string.test_title_basic_tls,
-      R.string.test_title_fixed_tls,
-      R.string.test_title_xml_rpc,
-      R.string.test_title_caps,
-      R.string.test_title_fixed_caps,
-      R.string.test_title_caps_0,
-      R.string.test_title_caps_1,
-      R.string.test_title_caps_2,
-      R.string.test_title_caps_3,
-      R.string.test_title_caps_4,
-      R.string.test_title_caps_5,
-      R.string.test_title_caps_6,
-      R.string.test_title_caps_7,
-      R.string.test_title_caps_8,
-      R.string.test_title_caps_9
+      R.string.testTitle01,
+      R.string.testTitle02,
+      R.string.testTitle03,
+      R.string.testTitle04,
+      R.string.testTitle05,
+      R.string.testTitle06,
+      R.string.testTitle07,
+      R.string.testTitle08,
+      R.string.testTitle09,
+      R.string.testTitle10,
+      R.string.testTitle11,
+      R.string.testTitle12,
+      R.string.testTitle13,
+      R.string.testTitle14,
+      R.string.testTitle15,
+      R.string.testTitle16,
+      R.string.testTitle17,
+      R.string.testTitle18,
+      R.string.testTitle19,
+      R.string.testTitle20
    };
 
    static final private int [] titleIdsIcs =
    {
-      R.string.test_title_length_ics,
-      R.string.test_title_fixed_ciphers,
-      R.string.test_title_ciphers,
-      R.string.test_title_key_pair_ics,
-      R.string.test_title_keys_ics,
-      R.string.test_title_basic_tls_ics,
-      R.string.test_title_fixed_tls,
-      R.string.test_title_xml_rpc,
-      R.string.test_title_caps,
-      R.string.test_title_fixed_caps,
-      R.string.test_title_caps_0,
-      R.string.test_title_caps_1,
-      R.string.test_title_caps_2,
-      R.string.test_title_caps_3,
-      R.string.test_title_caps_4,
-      R.string.test_title_caps_5,
-      R.string.test_title_caps_6,
-      R.string.test_title_caps_7,
-      R.string.test_title_caps_8,
-      R.string.test_title_caps_9
+      R.string.testTitle01Ics,
+      R.string.testTitle02,
+      R.string.testTitle03,
+      R.string.testTitle04Ics,
+      R.string.testTitle05Ics,
+      R.string.testTitle06Ics,
+      R.string.testTitle07,
+      R.string.testTitle08,
+      R.string.testTitle09,
+      R.string.testTitle10,
+      R.string.testTitle11,
+      R.string.testTitle12,
+      R.string.testTitle13,
+      R.string.testTitle14,
+      R.string.testTitle15,
+      R.string.testTitle16,
+      R.string.testTitle17,
+      R.string.testTitle18,
+      R.string.testTitle19,
+      R.string.testTitle20
    };
       
    /**
@@ -158,17 +159,17 @@ public class TestAdapter extends BaseAdapter
       {
          feat.debug("Creating new view");
          view = inflater.
-          inflate(R.layout.task_layout, parent, false);
+          inflate(R.layout.test_entry, parent, false);
       }
       else
       {
          feat.debug("Recycling view");
       }
       
-      View unknown = view.findViewById(R.id.unknown);
-      View pending = view.findViewById(R.id.pending);
-      View passed = view.findViewById(R.id.pass);
-      View failed = view.findViewById(R.id.fail);
+      View unknown = view.findViewById(R.id.testUnknown);
+      View pending = view.findViewById(R.id.testPending);
+      View passed = view.findViewById(R.id.testPassed);
+      View failed = view.findViewById(R.id.testFailed);
       // All four start hidden because a recycled row may still show the previous row's status.
       int unknownVisible = View.GONE;
       int pendingVisible = View.GONE;
@@ -208,13 +209,13 @@ public class TestAdapter extends BaseAdapter
       passed.setVisibility(passedVisible);
       failed.setVisibility(failedVisible);
       
-      TextView title = (TextView) view.findViewById(R.id.title);
+      TextView title = (TextView) view.findViewById(R.id.testTitle);
       // The title set is chosen again on every call from feat.isIcs().
       int titleId = (feat.isIcs()) ? titleIdsIcs[position] : titleIds[position];
       title.setText(main.getString(titleId));
       
       ProgressBar progressBar =
-       (ProgressBar) view.findViewById(R.id.progress);
+       (ProgressBar) view.findViewById(R.id.testProgress);
       
       // A negative value hides the bar. Values of 0 and above are shown as the bar's progress.
       if (progress[position] >= 0)

@@ -911,6 +911,7 @@ public class VpnClientExample implements VpnClient, Runnable {
             config = Config.load(context, feat, listConfig.id, /*blob*/true);
             if (config == null) {
                 feat.error("Error loading configuration with BLOBs");
+                updateState(STATE_CONFIG_ERROR);
                 return false;
             }
             String name = Integer.toString(config.id);
@@ -925,6 +926,7 @@ public class VpnClientExample implements VpnClient, Runnable {
         // Check for no configuration
         if (config.dotOvpn == null) {
             feat.error("Configuration without .ovpn file");
+            updateState(STATE_CONFIG_ERROR);
             return false;
         }
         
