@@ -124,8 +124,8 @@ public class ProgTest {
     @Test
     public void bypass() throws Exception {
         Process p = start("bypass");
-        call(Proxy.class, "tunClose");
-        assertTrue((int) call(Proxy.class, "tunOpen") >= 0);
+        ProxyTest.tun("tunClose");
+        assertTrue(ProxyTest.tun("tunOpen") >= 0);
         try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
              ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             udp.setSoTimeout(5000);
@@ -133,7 +133,7 @@ public class ProgTest {
             // UDP: one datagram each way
             byte[] q = packet(17, ByteBuffer.allocate(12).putShort((short) 5000).putShort((short) udp.getLocalPort())
                                              .putShort((short) 12).putShort((short) 0).put("ping".getBytes()).array());
-            for (int i = 0; (int) call(Proxy.class, "tunWrite", true, q, 0, q.length) < 0 && i < 50; i++)
+            for (int i = 0; ProxyTest.tun("tunWrite", true, q, 0, q.length) < 0 && i < 50; i++)
                 Thread.sleep(100);
             DatagramPacket d = new DatagramPacket(new byte[100], 100);
             udp.receive(d);
@@ -161,7 +161,7 @@ public class ProgTest {
                 assertEquals("pong", new String(r, 40, r.length - 40));
             }
         } finally {
-            call(Proxy.class, "tunClose");
+            ProxyTest.tun("tunClose");
             p.destroy();
         }
     }
@@ -182,7 +182,7 @@ public class ProgTest {
                 if (h.isAlive() && h.pid() != not && h.info().command().orElse("").equals(base + "/" + name))
                     return h.pid();
             ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-            call(Proxy.class, "tunTrigger");
+            ProxyTest.tun("tunTrigger");
             Thread.sleep(100);
         }
         throw new AssertionError(name + " not running");
@@ -206,14 +206,14 @@ public class ProgTest {
     }
 
     private static void send(byte[] p) throws Exception {
-        assertEquals(p.length, call(Proxy.class, "tunWrite", true, p, 0, p.length));
+        assertEquals(p.length, ProxyTest.tun("tunWrite", true, p, 0, p.length));
     }
 
     /** The next packet on the tunnel socket, checked as Proxy needs it: from 127.0.0.1:sport to 10.0.0.2:dport. */
     private static byte[] reply(int proto, int sport, int dport) throws Exception {
         byte[] b = new byte[5000];
         int n, i = 0;
-        while ((n = (int) call(Proxy.class, "tunRead", b, 0, b.length)) < 0 && i++ < 500)
+        while ((n = ProxyTest.tun("tunRead", b, 0, b.length)) < 0 && i++ < 500)
             Thread.sleep(10);
         assertTrue(n > 0);
         ByteBuffer p = ByteBuffer.wrap(b = Arrays.copyOf(b, n));
