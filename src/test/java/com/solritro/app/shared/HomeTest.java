@@ -39,7 +39,7 @@ public class HomeTest {
         assertTrue(d.exec("show").contains("eulaAccept: Accept"));
         d.exec("tap eulaAccept");
         assertTrue(d.exec("show").contains("screen\n  configsButton: Tunnels\n  statusButton"));
-        d.stop();
+        d.exec("back");
         d.start();
         String s = d.exec("show");
         assertTrue(s, s.startsWith("screen\n  configsButton"));
@@ -99,7 +99,7 @@ public class HomeTest {
         d.start();
         assertTrue(d.exec("show").contains("crashSend"));
         d.exec("tap crashCancel");
-        d.stop();
+        d.exec("back");
         d.start();
         assertFalse(d.exec("show").contains("crashSend"));
     }
