@@ -1,7 +1,7 @@
 // Stands in for the Android device: starts Main under Robolectric and plays the device's part (the clock,
 // the app's services, the VPN consent, intents, the screen) while it reads commands, one a line, from the file
 // named by -Ddevice.commands (or stdin). Commands: show, tap ID, hold ID, row ID N, holdrow ID N, type ID TEXT,
-// back, wait SECONDS, shot FILE, boot, sh COMMAND. IDs are the names in R.id.
+// scroll ID DY, back, wait SECONDS, shot FILE, boot, sh COMMAND. IDs are the names in R.id.
 package com.solritro.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -132,11 +132,12 @@ public class Device {
         try {
             switch (w[0]) {
             case "show": show(); break;
-            case "tap": find(arg).performClick(); break;
-            case "hold": find(arg).performLongClick(); break;
+            case "tap": enabled(arg).performClick(); break;
+            case "hold": enabled(arg).performLongClick(); break;
             case "row": row(a[0], number(a), false); break;
             case "holdrow": row(a[0], number(a), true); break;
             case "type": text(a[0]).setText(a.length > 1 ? a[1] : ""); break;
+            case "scroll": find(a[0]).scrollBy(0, (int) number(a)); break;
             case "back": back(); break;
             case "wait": waitFor((long) (number(new String[] { "", arg }) * 1000)); break;
             case "shot": shot(arg); break;
@@ -300,6 +301,13 @@ public class Device {
         return v;
     }
 
+    /** A view the user touches: a disabled one ignores the touch. */
+    private View enabled(String id) {
+        View v = find(id);
+        if (!v.isEnabled()) throw new Fault(id + " is disabled");
+        return v;
+    }
+
     private TextView text(String id) {
         View v = find(id);
         if (!(v instanceof TextView)) throw new Fault(id + " takes no text");
@@ -390,10 +398,13 @@ public class Device {
         View screen = main.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        // Drawable state animations (a check box's tick) do not run here; on a device they are long over
+        screen.jumpDrawablesToCurrentState();
         screen.draw(canvas);
         Dialog d = dialog();
         if (d != null) {
             View top = d.getWindow().getDecorView();
+            top.jumpDrawablesToCurrentState();
             canvas.drawColor(0x99000000);
             canvas.translate((screen.getWidth() - top.getWidth()) / 2f, (screen.getHeight() - top.getHeight()) / 2f);
             top.draw(canvas);
