@@ -2,36 +2,13 @@
  * libextjni: native side of com.solritro.sdk.External (native.md 3.2).
  * Stateless: process signals, CPU times, file modes and FIFOs.
  */
-#include <jni.h>
 #include <ctype.h>
 #include <dirent.h>
-#include <errno.h>
 #include <fcntl.h>
 #include <signal.h>
-#include <stdio.h>
-#include <stdlib.h>
-#include <string.h>
-#include <unistd.h>
 #include <sys/stat.h>
 #include <sys/times.h>
-
-/* Returns a malloc-ed copy of a Java string, or NULL (no exception left). */
-static char *get_string(JNIEnv *env, jstring s)
-{
-    const char *c;
-    char *copy;
-
-    if (s == NULL)
-        return NULL;
-    c = (*env)->GetStringUTFChars(env, s, NULL);
-    if (c == NULL) {
-        (*env)->ExceptionClear(env);
-        return NULL;
-    }
-    copy = strdup(c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
-    return copy;
-}
+#include "common.h"
 
 /* Reads the real uid and parent pid from /proc/<pid>/status; -1 on failure. */
 static int read_status(int pid, uid_t *uid, int *ppid)
@@ -87,7 +64,7 @@ static int matches(const char *argv0, const char *program)
 
 JNIEXPORT jint JNICALL Java_com_solritro_sdk_External_extKill(JNIEnv *env, jclass cls, jstring jprogram, jint sig)
 {
-    char *program = get_string(env, jprogram);
+    char *program = dup_string(env, jprogram);
     char path[64], argv0[4096];
     int self = getpid(), count = 0, pid, ppid, fd;
     uid_t myuid = getuid(), uid;
@@ -154,7 +131,7 @@ JNIEXPORT jint JNICALL Java_com_solritro_sdk_External_extGetUserTime(JNIEnv *env
 
 JNIEXPORT jint JNICALL Java_com_solritro_sdk_External_extChangeMode(JNIEnv *env, jclass cls, jstring jpath, jint mode)
 {
-    char *path = get_string(env, jpath);
+    char *path = dup_string(env, jpath);
     int rc;
 
     if (path == NULL)
@@ -167,7 +144,7 @@ JNIEXPORT jint JNICALL Java_com_solritro_sdk_External_extChangeMode(JNIEnv *env,
 /* Makes a FIFO with exactly mode; an existing FIFO is kept and only chmod-ed. */
 JNIEXPORT jint JNICALL Java_com_solritro_sdk_External_extMakeFifo(JNIEnv *env, jclass cls, jstring jpath, jint mode)
 {
-    char *path = get_string(env, jpath);
+    char *path = dup_string(env, jpath);
     struct stat st;
     int rc = -1;
 

@@ -3,90 +3,19 @@
  * State: <base>, the tunnel socket bound to <base>/tun0, the system TUN fd and the pre-ICS
  * proxy channel fd, each -1 when absent. Each call reads an fd once; only tunSelect blocks.
  */
-#include <jni.h>
-#include <errno.h>
 #include <fcntl.h>
 #include <poll.h>
-#include <stdio.h>
-#include <stdlib.h>
-#include <string.h>
-#include <unistd.h>
-#include <arpa/inet.h>
 #include <net/if.h>
 #include <net/if_arp.h>
 #include <net/route.h>
 #include <netinet/in.h>
 #include <sys/ioctl.h>
-#include <sys/socket.h>
-#include <sys/un.h>
+#include "common.h"
 
 static char base[4096];    /* <base>, "" while unset */
 static int tunfd = -1;     /* tunnel socket, <base>/tun0 */
 static int systun = -1;    /* system TUN device, never closed here */
 static int proxyfd = -1;   /* pre-ICS proxy channel, owned by Java */
-
-/* Copies a Java string into dst; -1 for null, too long or out of memory (no exception left). */
-static int get_string(JNIEnv *env, jstring s, char *dst, size_t size)
-{
-    const char *c;
-    int rc = -1;
-
-    if (s == NULL)
-        return -1;
-    c = (*env)->GetStringUTFChars(env, s, NULL);
-    if (c == NULL) {
-        (*env)->ExceptionClear(env);
-        return -1;
-    }
-    if (strlen(c) < size) {
-        strcpy(dst, c);
-        rc = 0;
-    }
-    (*env)->ReleaseStringUTFChars(env, s, c);
-    return rc;
-}
-
-/* Fills addr with path; a path that does not fit sun_path is an error, never cut. */
-static int make_addr(struct sockaddr_un *addr, const char *dir, const char *name)
-{
-    memset(addr, 0, sizeof(*addr));
-    addr->sun_family = AF_UNIX;
-    if (dir[0] == 0)
-        return -1;
-    if (snprintf(addr->sun_path, sizeof(addr->sun_path), "%s%s", dir, name) >= (int) sizeof(addr->sun_path))
-        return -1;
-    return 0;
-}
-
-/* Does b[off..off+len) lie inside the array? */
-static int in_bounds(JNIEnv *env, jbyteArray b, jint off, jint len)
-{
-    return b != NULL && off >= 0 && len >= 0 && off <= (*env)->GetArrayLength(env, b) - len;
-}
-
-/* Buffers for packet copies: on the stack, or malloc-ed when larger. */
-#define STACK_BUF 65536
-static char *get_buf(char *stackbuf, jint len)
-{
-    return len <= STACK_BUF ? stackbuf : malloc(len);
-}
-
-static void put_buf(char *stackbuf, char *buf)
-{
-    if (buf != stackbuf)
-        free(buf);
-}
-
-/* Copies buf into b[off..]; -1 (no exception left) on failure. */
-static int put_bytes(JNIEnv *env, jbyteArray b, jint off, jint len, const char *buf)
-{
-    (*env)->SetByteArrayRegion(env, b, off, len, (const jbyte *) buf);
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionClear(env);
-        return -1;
-    }
-    return 0;
-}
 
 /* fdVal of Proxy.instance.proxyChannel, -1 if there is none. */
 static int get_proxy_fd(JNIEnv *env, jclass cls)
@@ -146,74 +75,23 @@ static int get_para_ids(JNIEnv *env, jobject self, jfieldID *ids)
     return i == PARA_COUNT ? 0 : -1;
 }
 
-/* Value of a property: on this host only net.dns<N>, the N-th IPv4 nameserver of resolv.conf. */
-static void get_property(const char *name, char *value, size_t size)
-{
-    char line[1024], key[16], addr[64];
-    struct in_addr a;
-    long n;
-    char *end;
-    FILE *f;
-
-    value[0] = 0;
-    if (strncmp(name, "net.dns", 7) != 0 || name[7] < '1' || name[7] > '9')
-        return;
-    n = strtol(name + 7, &end, 10);
-    if (*end != 0 || n <= 0)
-        return;
-    f = fopen("/etc/resolv.conf", "re");
-    if (f == NULL)
-        return;
-    while (fgets(line, sizeof(line), f) != NULL) {
-        if (sscanf(line, "%15s %63s", key, addr) == 2 && strcmp(key, "nameserver") == 0
-                && inet_pton(AF_INET, addr, &a) == 1 && --n == 0) {
-            inet_ntop(AF_INET, &a, value, size);
-            break;
-        }
-    }
-    fclose(f);
-}
-
 JNIEXPORT void JNICALL Java_com_solritro_sdk_Proxy_tunSetBasePath(JNIEnv *env, jclass cls, jstring path)
 {
-    if (get_string(env, path, base, sizeof(base)) < 0)
-        base[0] = 0;
+    get_string(env, path, base, sizeof(base));
 }
 
 JNIEXPORT jint JNICALL Java_com_solritro_sdk_Proxy_tunOpen(JNIEnv *env, jclass cls)
 {
-    struct sockaddr_un addr;
-    int fd;
-
     proxyfd = get_proxy_fd(env, cls);
-    if (tunfd >= 0)
-        return tunfd;
-    if (make_addr(&addr, base, "/tun0") < 0)
-        return -1;
-    fd = socket(AF_UNIX, SOCK_DGRAM | SOCK_CLOEXEC, 0);
-    if (fd < 0)
-        return -1;
-    unlink(addr.sun_path);
-    if (bind(fd, (struct sockaddr *) &addr, sizeof(addr)) < 0) {
-        close(fd);
-        return -1;
-    }
-    tunfd = fd;
-    return fd;
+    if (tunfd < 0)
+        tunfd = bind_dgram(base, "/tun0");
+    return tunfd;
 }
 
 JNIEXPORT jint JNICALL Java_com_solritro_sdk_Proxy_tunClose(JNIEnv *env, jclass cls)
 {
-    struct sockaddr_un addr;
-
     proxyfd = -1;
-    if (tunfd < 0)
-        return -1;
-    close(tunfd);
-    tunfd = -1;
-    if (make_addr(&addr, base, "/tun0") == 0)
-        unlink(addr.sun_path);
-    return 0;
+    return close_dgram(&tunfd, base, "/tun0");
 }
 
 /* Waits up to ms: bit 2 = tunnel socket readable, bit 1 = system TUN (or proxy channel) readable. */
@@ -245,17 +123,7 @@ JNIEXPORT jint JNICALL Java_com_solritro_sdk_Proxy_tunSelect(JNIEnv *env, jclass
 /* Sends "TRG" to <base>/tun0 from a fresh unbound socket, to wake tunSelect. */
 JNIEXPORT jint JNICALL Java_com_solritro_sdk_Proxy_tunTrigger(JNIEnv *env, jclass cls)
 {
-    struct sockaddr_un addr;
-    int fd, rc;
-
-    if (make_addr(&addr, base, "/tun0") < 0)
-        return -1;
-    fd = socket(AF_UNIX, SOCK_DGRAM | SOCK_CLOEXEC, 0);
-    if (fd < 0)
-        return -1;
-    rc = sendto(fd, "TRG", 3, MSG_DONTWAIT, (struct sockaddr *) &addr, sizeof(addr)) == 3 ? 0 : -1;
-    close(fd);
-    return rc;
+    return send_dgram(base, "/tun0", "TRG", 3);
 }
 
 /* One datagram from the tunnel socket into b[off..]; -1 if none, empty or longer than len. */
@@ -519,18 +387,14 @@ JNIEXPORT jint JNICALL Java_com_solritro_sdk_Proxy_tunSendServer(JNIEnv *env, jc
 {
     char path[sizeof(((struct sockaddr_un *) 0)->sun_path)];
     struct sockaddr_un addr;
-    const char *command;
+    char *command;
     size_t done = 0, total;
     ssize_t n;
     int fd, rc = -1;
 
-    if (get_string(env, jpath, path, sizeof(path)) < 0 || make_addr(&addr, path, "") < 0 || jcommand == NULL)
+    if (get_string(env, jpath, path, sizeof(path)) < 0 || make_addr(&addr, path, "") < 0
+            || (command = dup_string(env, jcommand)) == NULL)
         return -1;
-    command = (*env)->GetStringUTFChars(env, jcommand, NULL);
-    if (command == NULL) {
-        (*env)->ExceptionClear(env);
-        return -1;
-    }
     total = strlen(command) + 1;
     fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
     if (fd >= 0 && connect(fd, (struct sockaddr *) &addr, sizeof(addr)) == 0) {
@@ -543,6 +407,6 @@ JNIEXPORT jint JNICALL Java_com_solritro_sdk_Proxy_tunSendServer(JNIEnv *env, jc
     }
     if (fd >= 0)
         close(fd);
-    (*env)->ReleaseStringUTFChars(env, jcommand, command);
+    free(command);
     return rc;
 }

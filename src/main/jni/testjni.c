@@ -1,18 +1,11 @@
 /*
  * libtestjni: native side of com.solritro.sdk.Test (native.md 3.6). Stateless diagnostics.
  */
-#include <jni.h>
-#include <errno.h>
 #include <fcntl.h>
 #include <stdint.h>
-#include <stdio.h>
-#include <stdlib.h>
-#include <string.h>
-#include <unistd.h>
-#include <arpa/inet.h>
 #include <sys/mman.h>
-#include <sys/socket.h>
 #include <sys/stat.h>
+#include "common.h"
 
 #define PROP_SLOTS 247              /* slots of the old property table */
 #define PROP_MAGIC 0x504f5250       /* "PROP" */
@@ -61,35 +54,11 @@ JNIEXPORT jint JNICALL Java_com_solritro_sdk_Test_testGetPropertyCount(JNIEnv *e
 /* Is the property defined? As tunGetProperty: only net.dns<N>, from resolv.conf. */
 JNIEXPORT jboolean JNICALL Java_com_solritro_sdk_Test_testCheckProperty(JNIEnv *env, jclass cls, jstring jname)
 {
-    char line[1024], key[16], addr[64];
-    const char *name;
-    struct in_addr a;
-    jboolean found = JNI_FALSE;
-    long n = 0;
-    char *end;
-    FILE *f;
+    char name[256], value[INET_ADDRSTRLEN] = "";
 
-    if (jname == NULL)
-        return JNI_FALSE;
-    name = (*env)->GetStringUTFChars(env, jname, NULL);
-    if (name == NULL) {
-        (*env)->ExceptionClear(env);
-        return JNI_FALSE;
-    }
-    if (strncmp(name, "net.dns", 7) == 0 && name[7] >= '1' && name[7] <= '9') {
-        n = strtol(name + 7, &end, 10);
-        if (*end != 0)
-            n = 0;
-    }
-    (*env)->ReleaseStringUTFChars(env, jname, name);
-    if (n <= 0 || (f = fopen("/etc/resolv.conf", "re")) == NULL)
-        return JNI_FALSE;
-    while (!found && fgets(line, sizeof(line), f) != NULL)
-        if (sscanf(line, "%15s %63s", key, addr) == 2 && strcmp(key, "nameserver") == 0
-                && inet_pton(AF_INET, addr, &a) == 1 && --n == 0)
-            found = JNI_TRUE;
-    fclose(f);
-    return found;
+    if (get_string(env, jname, name, sizeof(name)) == 0)
+        get_property(name, value, sizeof(value));
+    return value[0] != 0 ? JNI_TRUE : JNI_FALSE;
 }
 
 /* open("/dev/net/tun", O_RDWR): 0 or -errno. */
