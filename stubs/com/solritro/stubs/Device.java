@@ -123,6 +123,24 @@ public class Device {
         settle();
     }
 
+    /** Starts past the one-time notice and the EULA. */
+    public void home() {
+        start();
+        exec("tap homeFreeDismiss");
+        exec("tap eulaAccept");
+    }
+
+    /** Shows the screen every quarter second until it holds text; fails after the given seconds. */
+    public String until(String text, double seconds) {
+        String s = exec("show");
+        for (int i = 0; i < seconds * 4 && !s.contains(text); i++) {
+            exec("wait 0.25");
+            s = exec("show");
+        }
+        org.junit.Assert.assertTrue(s, s.contains(text));
+        return s;
+    }
+
     /** Runs one command and returns what it printed. */
     public String exec(String line) {
         String[] w = line.trim().split("\\s+", 2);

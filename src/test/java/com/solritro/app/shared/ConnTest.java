@@ -72,13 +72,7 @@ public class ConnTest {
 
     /** Shows the screen until it holds text (up to 10 s). */
     private String until(String text) {
-        String s = d.exec("show");
-        for (int i = 0; i < 40 && !s.contains(text); i++) {
-            d.exec("wait 0.25");
-            s = d.exec("show");
-        }
-        assertTrue(s, s.contains(text));
-        return s;
+        return d.until(text, 10);
     }
 
     private static int received(String s) {

@@ -37,7 +37,7 @@ public class DiagTest {
     public void run() throws Exception {
         new Feat(RuntimeEnvironment.getApplication()).setLogMasks(0x333333b3, 0x00040000);
         setup();
-        assertFalse(until("testMessageDismiss", 180).contains("testMessageFail"));
+        assertFalse(d.until("testMessageDismiss", 180).contains("testMessageFail"));
         d.exec("tap testMessageDismiss");
         // Every step passed; the network steps (16-20) pass unrun
         assertEquals("PPPPPPPPPPPPPPPPPPPP", results());
@@ -49,9 +49,9 @@ public class DiagTest {
     @Test
     public void cancel() {
         setup();
-        until("testList[6] testPassed", 60);
+        d.until("testList[6] testPassed", 60);
         d.exec("tap testCancel");
-        until("testMessageDismiss", 30);
+        d.until("testMessageDismiss", 30);
         d.exec("tap testMessageDismiss");
         String s = d.exec("show");
         assertTrue(s, s.contains("testStatus: Cancelled\n  testExit: Exit\n  testRestart: Restart\n"
@@ -59,28 +59,15 @@ public class DiagTest {
         String r = results();
         assertTrue(r, r.matches("P{7,}U"));
         d.exec("tap testRestart");
-        assertTrue(until("testList[6] testPassed", 60).contains("testStatus: Running"));
+        assertTrue(d.until("testList[6] testPassed", 60).contains("testStatus: Running"));
         d.exec("tap testCancel");
-        until("testMessageDismiss", 30);
+        d.until("testMessageDismiss", 30);
     }
 
     /** Past the one-time notice and the EULA, then Setup: the VPN consent, then the test page. */
     private void setup() {
-        d.start();
-        d.exec("tap homeFreeDismiss");
-        d.exec("tap eulaAccept");
+        d.home();
         assertTrue(d.exec("tap setupButton").contains("consent 1: OK"));
-    }
-
-    /** Shows the screen each second until it holds text; fails after the given seconds. */
-    private String until(String text, int seconds) {
-        String s = d.exec("show");
-        for (int i = 0; i < seconds && !s.contains(text); i++) {
-            d.exec("wait 1");
-            s = d.exec("show");
-        }
-        assertTrue(s, s.contains(text));
-        return s;
     }
 
     /** The rows' icons, one letter a step: Passed, Failed, Unknown, or - for pending. */

@@ -25,13 +25,6 @@ public class HomeTest {
         d.stop();
     }
 
-    /** Starts past the one-time notice and the EULA. */
-    private void home() {
-        d.start();
-        d.exec("tap homeFreeDismiss");
-        d.exec("tap eulaAccept");
-    }
-
     @Test
     public void start() {
         d.start();
@@ -56,14 +49,14 @@ public class HomeTest {
 
     @Test
     public void about() {
-        home();
+        d.home();
         d.exec("tap aboutButton");
         assertTrue(d.exec("show").contains("aboutMessage: VPN client, version 1."));
     }
 
     @Test
     public void setup() {
-        home();
+        d.home();
         d.exec("tap configsButton");
         assertTrue(d.exec("show").contains("homeSetupDismiss"));
         d.exec("tap homeSetupDismiss");
@@ -77,7 +70,7 @@ public class HomeTest {
 
     @Test
     public void buttons() {
-        home();
+        d.home();
         String[][] goes = { { "statusButton", "statusStatus" }, { "prefsButton", "prefsStart" }, { "logButton", "logClear" } };
         for (String[] g : goes) {
             d.exec("tap " + g[0]);
@@ -89,7 +82,7 @@ public class HomeTest {
 
     @Test
     public void crash() throws Exception {
-        home();
+        d.home();
         Thread t = new Thread(() -> {
             throw new RuntimeException("crash");
         });

@@ -35,9 +35,7 @@ public class PrefsLogTest {
 
     /** Starts past the one-time notice and the EULA, then opens the page. */
     private void open(String button) {
-        d.start();
-        d.exec("tap homeFreeDismiss");
-        d.exec("tap eulaAccept");
+        d.home();
         d.exec("tap " + button);
     }
 

@@ -42,9 +42,7 @@ public class TunnelsTest {
 
     /** Starts, uses Setup (the tunnels page waits for it) and opens the tunnels page. */
     private void tunnels() {
-        d.start();
-        d.exec("tap homeFreeDismiss");
-        d.exec("tap eulaAccept");
+        d.home();
         d.exec("tap setupButton");
         d.exec("back"); // aborts the test
         until("configsButton");
@@ -53,13 +51,7 @@ public class TunnelsTest {
 
     /** The screen once it shows text (directories are listed and searched on threads). */
     private String until(String text) {
-        String s = d.exec("show");
-        for (int i = 0; i < 50 && !s.contains(text); i++) {
-            d.exec("wait 0.1");
-            s = d.exec("show");
-        }
-        assertTrue(s, s.contains(text));
-        return s;
+        return d.until(text, 5);
     }
 
     /** Adds, edits and deletes a tunnel. */
