@@ -1,9 +1,9 @@
 /*
  * Stand-in for the maker's patched OpenVPN client (the "openvpn" asset), which cannot be had here.
- * See ../shared/specs/host.md, "The VPN client". It handles only the options VpnClientExample.start
- * passes, talks to the VPN server stand-in (stubs/vpnserver.c) through the app's SOCKS5 `proxy`,
- * reports the pushed settings as ext: datagrams (itself and through the --iproute program) and
- * relays packets between the app's tunnel socket and the server.
+ * It handles only the options VpnClientExample.start passes, talks to the VPN server stand-in
+ * (stubs/vpnserver.c) through the app's SOCKS5 `proxy`, reports the pushed settings as ext:
+ * datagrams (itself and through the --iproute program) and relays packets between the app's
+ * tunnel socket and the server.
  *
  * Server protocol: "AUTH <login>\t<password>\n", then one line "AUTH_FAILED" or
  * "PUSH_REPLY,<opt>,...", then frames both ways: 2-byte big-endian length, one IP packet.
@@ -436,7 +436,7 @@ static int mask_bits(const char *mask)
     return __builtin_popcount(m.s_addr);
 }
 
-/* Applies a PUSH_REPLY: step 4 of host.md (gate, link, addr, routes, DNS, up). */
+/* Applies a PUSH_REPLY: gate, link, addr, routes, DNS, up. */
 static void configure(char *reply)
 {
     char *opt[64], *save, *w[8];
