@@ -42,12 +42,11 @@ public class Feat
 	   static public final int PROBLEM_CONFIRMATION_DIALOG = 1 << 5;
 
 	   /**
-	    * SIGNAL_SIGHUP has the same value as SIGNAL_SIGINT, so a receiver cannot tell the two
-	    * apart. 9, 10, 12 and 15 are the Linux numbers for SIGKILL, SIGUSR1, SIGUSR2 and SIGTERM
-	    * on ARM and x86.
+	    * 1, 2, 9, 10, 12 and 15 are the Linux numbers for SIGHUP, SIGINT, SIGKILL, SIGUSR1, SIGUSR2
+	    * and SIGTERM on ARM and x86.
 	    */
-	   static public final int SIGNAL_SIGINT = 1;
-	   static public final int SIGNAL_SIGHUP = SIGNAL_SIGINT;
+	   static public final int SIGNAL_SIGINT = 2;
+	   static public final int SIGNAL_SIGHUP = 1;
 	   static public final int SIGNAL_SIGKILL = 9;
 	   static public final int SIGNAL_SIGUSR1 = 10;
 	   static public final int SIGNAL_SIGUSR2 = 12;

@@ -147,7 +147,7 @@ public class Proxy implements Runnable {
     private boolean testMode = false;
 
     // Test mode transition requested
-    private boolean testModeRequested = false;
+    private volatile boolean testModeRequested = false;
 
     // Auto start active flag
     private boolean autoStartActive = false;
@@ -185,8 +185,8 @@ public class Proxy implements Runnable {
      * Flags
      * --------------------------------------------------------------- */
 
-    private boolean stopRequested;
-    private boolean restartRequested;
+    private volatile boolean stopRequested;
+    private volatile boolean restartRequested;
     private int safePortCandidate;
     private int safePort;
     private boolean tunnelSocketOpen;

@@ -106,7 +106,7 @@ public class Test implements Runnable {
     TestListener listener;
 
     // Packet arrived for interception test.
-    private byte[] interceptedPacket;
+    private volatile byte[] interceptedPacket;
 
     // Flag indicating whether network-dependent test are enabled.
     private boolean networkTestsEnabled;

@@ -91,7 +91,7 @@ public class TunService extends VpnService {
 
         ParcelFileDescriptor pfd = null;
 
-        // With no service instance yet, this returns null without logging.
+        // With no service instance yet, or once it is destroyed, this returns null without logging.
         if (instance == null) {
         }
         else {
@@ -124,5 +124,6 @@ public class TunService extends VpnService {
     public void onDestroy() {
 
         log.logDebug("Destroying base service");
+        instance = null;
     }
 }
