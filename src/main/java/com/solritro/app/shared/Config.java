@@ -500,8 +500,8 @@ public class Config {
 
         Map m = new HashMap();
 
-        // Load configs
-        for (int a = 0; a < ids.length; a++) {
+        // Load configs; a directory that can't be listed gives none
+        for (int a = 0; ids != null && a < ids.length; a++) {
           feat.debug("Loading config, ID is ", ids[a]);
 
           Config cfg = Config.load(context, feat, ids[a], false);
@@ -814,7 +814,7 @@ public class Config {
               if (lc.equals("on")) {
                 config.comp = COMP_ON;
               } else if (lc.equals("off")) {
-                config.comp = COMP_NONE;
+                config.comp = COMP_OFF;
               }
 
                   // Read mode
@@ -1654,7 +1654,7 @@ public class Config {
 
         /* === Perform ========================================================= */
         int index = path.lastIndexOf('\\');
-        if (index < 0) {
+        if (index < path.lastIndexOf('/')) {
           index = path.lastIndexOf('/');
         }
 

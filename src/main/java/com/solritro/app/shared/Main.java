@@ -83,6 +83,9 @@ public class Main extends Activity {
      */
     boolean entered;
 
+    /** The process-wide handler that onCreate wraps; onDestroy puts it back. */
+    private Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler;
+
 
 
 
@@ -306,6 +309,10 @@ public class Main extends Activity {
                 feat.debug("Executing enter task");
                 page.enter();
                 entered = true;
+                // Entering the splash cleared the status page's registration.
+                if (page instanceof PageStatus) {
+                    VpnClientExample.getInstance(context).setStatusPage((PageStatus)page);
+                }
                 feat.debug("Leaving enter task");
             }
         });
@@ -396,7 +403,7 @@ public class Main extends Activity {
         super.onCreate(savedInstanceState);
         prefs = null;
 
-        final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
@@ -628,6 +635,9 @@ public class Main extends Activity {
 
         feat.debug("Resuming activity");
         super.onResume();
+        if (pageId == 5 || pageId == 6) {
+            acquireWakeLock();
+        }
 
         // On first resume newIntent is null, so the intent counts as new; afterwards it equals
         // getIntent() until onNewIntent sets another.
@@ -783,6 +793,8 @@ public class Main extends Activity {
     protected void onPause() {
         feat.debug("Pausing activity");
         super.onPause();
+        // The screen is kept on only while the app is in front; onResume takes the lock again.
+        releaseWakeLock();
     }
 
     @Override
@@ -803,6 +815,7 @@ public class Main extends Activity {
         }
 
         releaseWakeLock();
+        Thread.setDefaultUncaughtExceptionHandler(defaultUncaughtExceptionHandler);
         feat.debug("Activity destroyed");
 
     }

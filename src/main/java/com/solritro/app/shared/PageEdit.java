@@ -508,7 +508,8 @@ public class PageEdit extends Page {
 				editInvalidAddress.setVisibility(View.VISIBLE);
 				error = true;
 			}
-		} else {
+		} else if (config.dotOvpn == null) {
+			// A loaded config without an address is self-contained; only an empty page lacks one.
 			feat.error("Missing address");
 			editInvalidAddress.setVisibility(View.VISIBLE);
 			error = true;

@@ -457,10 +457,10 @@ public class PageHome extends Page {
                 TextView message = (TextView) dialog.findViewById(R.id.aboutMessage);
                 CharSequence charSequence = message.getText();
                 SpannableStringBuilder builder = new SpannableStringBuilder(charSequence);
-                // Only start positions below min(text length - 5, 100) are searched, and only the
+                // Only start positions below min(text length - 4, 100) are searched, and only the
                 // first "$ver$" found is replaced. Text under 5 characters gives a bound of zero
                 // or less and is left as is.
-                int length = builder.length() - 5, index;
+                int length = builder.length() - 4, index;
                 if (length > 100) length = 100;
                 for (index = 0; index < length; index++) {
                     if (builder.subSequence(index, index + 5).toString().equals("$ver$")) break;

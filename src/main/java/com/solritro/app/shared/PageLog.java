@@ -138,7 +138,7 @@ public class PageLog extends Page implements LogListener {
         }
         
         Runtime runTime = Runtime.getRuntime();
-        Process process;
+        Process process = null;
         InputStream outStream = null;
         InputStreamReader outReader = null;
         BufferedReader outBuffer = null;
@@ -188,6 +188,10 @@ public class PageLog extends Page implements LogListener {
                             "input stream", 
                             exception);
                 }
+            }
+            // Ends the process if it still runs and closes its other pipes.
+            if (process != null) {
+                process.destroy();
             }
         }
         return lines;

@@ -52,7 +52,7 @@ public class PageSearch extends Page
    * Written on the UI thread by cancel and leave, and read by the search thread before each entry;
    * any non-zero value stops it.
    */
-  int                  searchState;
+  volatile int         searchState;
 
 
   /* Dummy class instances */

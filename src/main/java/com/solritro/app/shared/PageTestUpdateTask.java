@@ -106,11 +106,11 @@ class PageTestUpdateTask implements Runnable
 			current = page.testCurrent;
 		}
 
-		// The first refresh after a restart builds the adapter from the page arrays. Later
-		// refreshes pass the snapshot copies.
+		// The first refresh after a restart builds the adapter from the snapshot copies. Later
+		// refreshes pass new ones.
 		if (page.testAdapter == null) {
-			page.testAdapter = new TestAdapter(page.testResults, 
-					page.testProgress, page.testCurrent,
+			page.testAdapter = new TestAdapter(results, 
+					progress, current,
 					page.main, page.feat, page.inflater);
 			page.testList.setAdapter(page.testAdapter);
 		} else {

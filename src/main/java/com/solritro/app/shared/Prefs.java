@@ -309,6 +309,7 @@ public class Prefs {
 			bufWriter.write(' ');
 			bufWriter.write(filterIpv6 ? "on" : "off");
 			bufWriter.newLine();
+			bufWriter.flush();
 
 		} catch (IOException e) {
 
@@ -319,9 +320,9 @@ public class Prefs {
 
 		} finally {
 
-			// The buffered text reaches the file when the BufferedWriter is closed, and that close
-			// also closes the FileWriter. A close error is only logged, and store() still returns
-			// true.
+			// The buffered text reached the file at the flush above, so closing the BufferedWriter,
+			// which also closes the FileWriter, loses nothing. A close error is only logged, and
+			// store() still returns true.
 			if (bufWriter != null) {
 				try {
 					feat.debug("Closing prefs file [1]");

@@ -62,12 +62,12 @@ class SearchThread extends Thread
   {
     final String path = dir.getAbsolutePath();
 
-    if (path.startsWith("/proc")) {
+    if ((path + "/").startsWith("/proc/")) {
       search.feat.debug("Skipping /proc directory");
       return;
     }
 
-    if (path.startsWith("/sys")) {
+    if ((path + "/").startsWith("/sys/")) {
       search.feat.debug("Skipping /sys directory");
       return;
     }
@@ -115,13 +115,14 @@ class SearchThread extends Thread
             name.toLowerCase().endsWith(".ovpn")) {
           final String absolute = dir.getAbsolutePath();
 
-          // Both adds happen under one lock so a copy never sees lists of unequal length.
+          // Both adds and the flag happen under one lock so a copy never sees lists of unequal
+          // length, and a match added after a copy keeps the flag set.
           synchronized (self) {
             dirs.add(absolute);
             names.add(name);
+            changed  = true;
           }
 
-          changed  = true;
           matches += 1;
         }
       }

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Posted to the handler; reads the counters without a lock, and only dirs and names are copied
- * under it.
+ * Posted to the handler; reads the counters without a lock, and only copies dirs and names and
+ * clears the changed flag under it.
  */
 class SearchUpdateTask implements Runnable
 {
@@ -106,6 +106,7 @@ class SearchUpdateTask implements Runnable
       synchronized (thread.self) {
         dirs.addAll(thread.dirs);
         names.addAll(thread.names);
+        thread.changed = false;
       }
 
       final int visibility = (thread.matches == 0) ?
@@ -126,8 +127,6 @@ class SearchUpdateTask implements Runnable
         thread.adapter.update(dirs, names);
         thread.adapter.notifyDataSetChanged();
       }
-
-      thread.changed = false;
     }
 
     /*

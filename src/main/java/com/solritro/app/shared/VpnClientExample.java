@@ -75,7 +75,7 @@ public class VpnClientExample implements VpnClient, Runnable {
     private boolean initialized = false;
     
     /** Flag to shut down thread. */
-    private boolean stop;
+    private volatile boolean stop;
     
     /** Local IP address as network-byte-order bytes, once established. */
     private byte[] local;
@@ -902,7 +902,7 @@ public class VpnClientExample implements VpnClient, Runnable {
             if (!configList.containsKey(client.configName)) {
                 feat.error("Unknown config name - ", client.configName);
                 updateState(STATE_CONFIG_ERROR);
-                return true;
+                return false;
             }
             Config listConfig = (Config)configList.get(client.configName);
             
@@ -950,9 +950,9 @@ public class VpnClientExample implements VpnClient, Runnable {
         // Populate FIFOs
         feat.debug("Creating FIFO threads");
         // Opening a FIFO for writing blocks until a reader opens it. So each write runs on its own
-        // thread, started before the process that will read the file through --askpass or
-        // --auth-user-pass. The values are copied into finals so the anonymous threads can capture
-        // them.
+        // thread, started once the process that will read the file through --askpass or
+        // --auth-user-pass runs. The values are copied into finals so the anonymous threads can
+        // capture them.
         final String passCopy = keyPassword;
         Thread passWorker = new Thread("client-password") {
             public void run() {
@@ -1029,13 +1029,6 @@ public class VpnClientExample implements VpnClient, Runnable {
             }
         };
         
-        // Start workers
-        feat.debug("Starting FIFO threads");
-        // Both writers start before the process is launched. Each stays blocked in open until the
-        // client reads that FIFO.
-        passWorker.start();
-        credWorker.start();
-
         // Get base path
         String basePath = feat.getBasePath();
         
@@ -1113,6 +1106,14 @@ public class VpnClientExample implements VpnClient, Runnable {
             updateState(STATE_ERROR);
             return false;
         }
+        
+        // Start workers
+        feat.debug("Starting FIFO threads");
+        // The writers start only once the process runs, and the credentials writer only when that
+        // FIFO is named to the client. Each stays blocked in open until the client reads its FIFO.
+        passWorker.start();
+        if (config.optSet.contains("client") || config.optSet.contains("pull"))
+            credWorker.start();
         
         // Create client thread
         feat.debug("Creating VPN client thread");

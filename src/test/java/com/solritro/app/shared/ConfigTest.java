@@ -77,6 +77,10 @@ public class ConfigTest {
         assertEquals("b.ovpn", c.dotOvpn);
         assertArrayEquals(new String[] { null, null, "ca.crt", null, "client.crt", null, null, "ta.key", "b.ovpn" }, c.fileNames);
         assertTrue(c.optSet.contains("<key>"));
+        // a path with both separators names the file after the last one
+        c = new Config(context, feat);
+        assertTrue(c.loadConfigBundle(zip("b.ovpn", "remote gw.example.net\nca \"C:\\\\keys/ca.crt\"\n", "ca.crt", "CA")));
+        assertEquals("ca.crt", c.fileNames[2]);
         assertEquals(R.string.editMultipleOvpnFiles, error(zip("a.ovpn", "remote a.example", "b.ovpn", "remote b.example")));
         assertEquals(R.string.editNoOvpnFile, error(zip("ca.crt", "CA")));
         assertEquals(R.string.editInvalidFileReference, error(zip("b.ovpn", ZIPPED, "ca.crt", "CA", "client.crt", "CERT")));

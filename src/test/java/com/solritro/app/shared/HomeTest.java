@@ -1,6 +1,7 @@
 package com.solritro.app.shared;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.solritro.stubs.Device;
@@ -27,6 +28,7 @@ public class HomeTest {
 
     @Test
     public void start() {
+        Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
         d.start();
         d.exec("tap homeFreeDismiss");
         assertTrue(d.exec("show").contains("eulaAccept: Accept"));
@@ -36,6 +38,8 @@ public class HomeTest {
         d.start();
         String s = d.exec("show");
         assertTrue(s, s.startsWith("screen\n  configsButton"));
+        d.stop();
+        assertSame(device, Thread.getDefaultUncaughtExceptionHandler()); // each activity gave back what it wrapped
     }
 
     @Test

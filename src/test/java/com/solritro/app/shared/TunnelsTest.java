@@ -136,6 +136,7 @@ public class TunnelsTest {
         write("b.ovpn", "dev tap\nremote vpn.example.com\n");
         write("c.ovpn", "remote vpn_1.example\n");
         write("d.ovpn", "remote localhost\n");
+        write("e.ovpn", "client\ndev tun\n"); // self-contained: no address
         tunnels();
         d.exec("tap configsAdd");
         assertTrue(d.exec("back").contains("toast: Please fix the marked errors."));
@@ -170,5 +171,12 @@ public class TunnelsTest {
         assertFalse(s, s.contains("editDuplicateName"));
         d.exec("tap editCancel");
         assertTrue(until("configsList: 1 rows").contains("configsEntryName: a\n"));
+        d.exec("tap configsAdd");
+        d.exec("tap editLoad");
+        until("browserEntryName: e.ovpn");
+        d.exec("row browserList 4");
+        assertTrue(until("editRemote: Not stated").contains("editName: e\n"));
+        d.exec("back");
+        assertTrue(until("configsList: 2 rows").contains("configsEntryName: e\n"));
     }
 }
