@@ -1064,7 +1064,8 @@ public class VpnClientExample implements VpnClient, Runnable {
         args.add("3");
         args.add("--askpass");
         args.add(passFifo);
-        if (config.optSet.contains("client") || config.optSet.contains("pull")) {
+        boolean credentials = config.optSet.contains("client") || config.optSet.contains("pull");
+        if (credentials) {
             // Credentials are sent only when the config has the client or pull option. Otherwise
             // the credentials FIFO is created but not named to the client.
             args.add("--auth-user-pass");
@@ -1112,7 +1113,7 @@ public class VpnClientExample implements VpnClient, Runnable {
         // The writers start only once the process runs, and the credentials writer only when that
         // FIFO is named to the client. Each stays blocked in open until the client reads its FIFO.
         passWorker.start();
-        if (config.optSet.contains("client") || config.optSet.contains("pull"))
+        if (credentials)
             credWorker.start();
         
         // Create client thread
