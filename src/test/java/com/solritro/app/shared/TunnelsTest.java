@@ -54,6 +54,13 @@ public class TunnelsTest {
         return d.until(text, 5);
     }
 
+    /** From the edit page, opens the file browser and taps row n once name is listed; returns what the tap printed. */
+    private String load(String name, int n) {
+        d.exec("tap editLoad");
+        until("browserEntryName: " + name);
+        return d.exec("row browserList " + n);
+    }
+
     /** Adds, edits and deletes a tunnel. */
     @Test
     public void tunnel() throws Exception {
@@ -61,9 +68,7 @@ public class TunnelsTest {
         tunnels();
         until("configsEmpty");
         d.exec("tap configsAdd");
-        d.exec("tap editLoad");
-        until("browserEntryName: a.ovpn");
-        d.exec("row browserList 0");
+        load("a.ovpn", 0);
         String s = until("editLoaded: a.ovpn");
         assertTrue(s, s.contains("editName: a\n") && s.contains("editRemote: vpn.example.com\n")
                 && s.contains("editCaCert: Inline in the .ovpn file"));
@@ -143,27 +148,19 @@ public class TunnelsTest {
         String s = d.exec("show");
         assertTrue(s, s.contains("editMissingName") && s.contains("editMissingConfig") && s.contains("editInvalidAddress"));
         assertFalse(s, s.contains("editDuplicateName"));
-        d.exec("tap editLoad");
-        until("browserEntryName: a.ovpn");
-        d.exec("row browserList 0");
+        load("a.ovpn", 0);
         until("editLoaded: a.ovpn");
         d.exec("back"); // saved as a
         d.exec("tap configsAdd");
-        d.exec("tap editLoad");
-        until("browserEntryName: b.ovpn");
-        assertTrue(d.exec("row browserList 1").contains("toast: Only TUN-based configurations are supported."));
+        assertTrue(load("b.ovpn", 1).contains("toast: Only TUN-based configurations are supported."));
         until("editLoaded: None");
-        d.exec("tap editLoad");
-        until("browserEntryName: c.ovpn");
-        d.exec("row browserList 2");
+        load("c.ovpn", 2);
         d.exec("type editName a");
         d.exec("back");
         s = d.exec("show");
         assertTrue(s, s.contains("editDuplicateName") && s.contains("editInvalidAddress"));
         assertFalse(s, s.contains("editMissingName") || s.contains("editMissingConfig"));
-        d.exec("tap editLoad");
-        until("browserEntryName: d.ovpn");
-        d.exec("row browserList 3");
+        load("d.ovpn", 3);
         d.exec("type editName d");
         d.exec("back");
         s = d.exec("show");
@@ -172,9 +169,7 @@ public class TunnelsTest {
         d.exec("tap editCancel");
         assertTrue(until("configsList: 1 rows").contains("configsEntryName: a\n"));
         d.exec("tap configsAdd");
-        d.exec("tap editLoad");
-        until("browserEntryName: e.ovpn");
-        d.exec("row browserList 4");
+        load("e.ovpn", 4);
         assertTrue(until("editRemote: Not stated").contains("editName: e\n"));
         d.exec("back");
         assertTrue(until("configsList: 2 rows").contains("configsEntryName: e\n"));
