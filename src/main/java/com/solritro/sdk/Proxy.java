@@ -242,7 +242,7 @@ public class Proxy implements Runnable {
      * Proxy connection
      * --------------------------------------------------------------- */
 
-    private long blockedUntil;
+    private long blockedSince;
     private int proxyState;
     private long stateTime;
     private int localInterfaceIndex;
@@ -1691,15 +1691,15 @@ public class Proxy implements Runnable {
                     long now = SystemClock.elapsedRealtime();
 
                     // Check if the tunnel is blocked after a write error
-                    if (blockedUntil > 0) {
-                        long remaining = blockedUntil + PROXY_TUNNEL_BLOCK_TIME - now;
+                    if (blockedSince > 0) {
+                        long remaining = blockedSince + PROXY_TUNNEL_BLOCK_TIME - now;
                         if (remaining > 0)
                             log.logDebug("Tunnel blocked, ", remaining, " ms remaining");
                         else
-                            blockedUntil = 0;
+                            blockedSince = 0;
                     }
 
-                    if (blockedUntil == 0) {
+                    if (blockedSince == 0) {
                         int bypassTarget = checkBypass(inBuffer, packetLength - 10, false);
                         if (bypassTarget == BYPASS_VPN) {
                             log.logDebug("Forcing destination to VPN DNS server");
@@ -1718,7 +1718,7 @@ public class Proxy implements Runnable {
 
                         if (tunWrite(bypass, inBuffer, 10, packetLength - 10) < 0) {
                             log.logDebug("Error writing to tunnel, blocking");
-                            blockedUntil = now;
+                            blockedSince = now;
                         }
                         else {
                             log.logDebug("Wrote ", packetLength - 10, " bytes to tunnel socket");
@@ -2444,7 +2444,7 @@ public class Proxy implements Runnable {
         peerAddress        = null;
         peerPort           = -1;
 
-        blockedUntil         = 0;
+        blockedSince         = 0;
         proxyState           = PROXY_STATE_IDLE;
         stateTime            = 0;
 
