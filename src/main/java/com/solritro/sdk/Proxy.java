@@ -748,7 +748,7 @@ public class Proxy implements Runnable {
         int[] newClassValue = new int[100];
 
         // Number of AAAA records
-        int answerCount2 = 0;
+        int aaaaCount = 0;
 
         // Iterate over answers
         while (answerCount > 0) {
@@ -777,7 +777,7 @@ public class Proxy implements Runnable {
                 log.logDebug("Found AAAA record");
 
                 // Check if there are too many records
-                if (answerCount2 >= oldClassValue.length) {
+                if (aaaaCount >= oldClassValue.length) {
                     log.logWarning("Too many AAAA records");
                     return;
                 }
@@ -786,18 +786,18 @@ public class Proxy implements Runnable {
                 // word, which depends on the alignment of the class field
                 if ((nameEndOffset & 1) == 0) {
                     log.logDebug("Class index is even");
-                    oldClassValue[answerCount2] = recordClass;
-                    newClassValue[answerCount2] = 0;
+                    oldClassValue[aaaaCount] = recordClass;
+                    newClassValue[aaaaCount] = 0;
                 }
                 else {
                     log.logDebug("Class index is odd");
-                    oldClassValue[answerCount2] = ((clnBuf[nameEndOffset + 3] & 0xff) << 8) | (clnBuf[nameEndOffset + 4] & 0xff);
-                    newClassValue[answerCount2] = clnBuf[nameEndOffset + 4] & 0xff;
+                    oldClassValue[aaaaCount] = ((clnBuf[nameEndOffset + 3] & 0xff) << 8) | (clnBuf[nameEndOffset + 4] & 0xff);
+                    newClassValue[aaaaCount] = clnBuf[nameEndOffset + 4] & 0xff;
                 }
 
                 // Zero out
                 clnBuf[nameEndOffset + 3] = 0;
-                answerCount2++;
+                aaaaCount++;
             }
 
             // Get data length
@@ -816,10 +816,10 @@ public class Proxy implements Runnable {
 
         // If we did an adjustment, incrementally recalculate the UDP checksum
         int oldChecksum, delta;
-        if (answerCount2 > 0) {
+        if (aaaaCount > 0) {
             log.logDebug("Adjusting UDP checksum");
             oldChecksum = ((clnBuf[10 + 20 + 6] & 0xff) << 8) | (clnBuf[10 + 20 + 7] & 0xff);
-            delta = checksumDelta(oldChecksum, oldClassValue, answerCount2, newClassValue, answerCount2);
+            delta = checksumDelta(oldChecksum, oldClassValue, aaaaCount, newClassValue, aaaaCount);
             if (delta == 0)
                 delta = 0xffff;
             clnBuf[10 + 20 + 6] = (byte) (delta >> 8);
