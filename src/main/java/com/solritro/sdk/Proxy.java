@@ -3180,8 +3180,8 @@ public class Proxy implements Runnable {
         // Destroy SOCKS proxy and bypass
         log.logDebug("Killing SOCKS proxy and bypass");
         External.getInstance(context);
-        External.kill(filesDirPath + "/proxy", 15);
-        External.kill(filesDirPath + "/bypass", 15);
+        External.kill(filesDirPath + "/proxy", Feat.SIGNAL_SIGTERM);
+        External.kill(filesDirPath + "/bypass", Feat.SIGNAL_SIGTERM);
         sleepMillis(1000);
         if (socksProcess != null) {
             log.logDebug("Destroying SOCKS proxy");
@@ -3325,7 +3325,7 @@ public class Proxy implements Runnable {
 
         // Launch logcat
         log.logDebug("Killing logcat");
-        External.kill("logcat", 15);
+        External.kill("logcat", Feat.SIGNAL_SIGTERM);
 
         log.logDebug("Starting logcat");
         cmdList = new ArrayList();
