@@ -3400,7 +3400,7 @@ public class Proxy implements Runnable {
             if (autoStartActive) {
                 log.logDebug("Processing auto start");
     
-                ok = startNativeVpn("*EMPTY*STRING*", "*EMPTY*STRING*");
+                ok = startNativeVpn(Feat.EMPTY_STRING, Feat.EMPTY_STRING);
 
                 if (!ok) {
                     log.logWarning("Error processing auto start");
