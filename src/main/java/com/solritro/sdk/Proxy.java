@@ -3303,21 +3303,21 @@ public class Proxy implements Runnable {
         tunnelSocketOpen = true;
 
         // Extract support files
-        External extObj = External.getInstance(context);
+        External external = External.getInstance(context);
 
-        ok = extObj.copyAsset("iperf", 505) >= 0;
+        ok = external.copyAsset("iperf", 505) >= 0;
         if (!ok) {
             cleanUp();
             return;
         }
  
-        ok = extObj.copyAsset("proxy", 505) >= 0;
+        ok = external.copyAsset("proxy", 505) >= 0;
         if (!ok) {
             cleanUp();
             return;
         }
  
-        ok = extObj.copyAsset("bypass", 505) >= 0;
+        ok = external.copyAsset("bypass", 505) >= 0;
         if (!ok) {
             cleanUp();
             return;
@@ -3344,7 +3344,7 @@ public class Proxy implements Runnable {
         cmdList.add("Vpn:v");
         cmdList.add("VpnJni:v");
         cmdList.add("*:s");
-        logcatProcess = extObj.runProcess(null,
+        logcatProcess = external.runProcess(null,
                                           (String[]) cmdList.toArray(new String[0]),
                                           true,
                                           null,
@@ -3362,7 +3362,7 @@ public class Proxy implements Runnable {
             // Start SOCKS proxy if not already started
             if (socksProcess == null) {
                 log.logDebug("Starting SOCKS proxy");
-                socksProcess = extObj.runProcess(null,
+                socksProcess = external.runProcess(null,
                                                new String[] {filesDirPath + "/proxy", filesDirPath},
                                                false,
                                                null,
@@ -3378,7 +3378,7 @@ public class Proxy implements Runnable {
             // Start bypass if not already started
             if (bypassProcess == null) {
                 log.logDebug("Starting bypass");
-                bypassProcess = extObj.runProcess(null,
+                bypassProcess = external.runProcess(null,
                                                new String[] {filesDirPath + "/bypass", filesDirPath},
                                                false,
                                                null,
