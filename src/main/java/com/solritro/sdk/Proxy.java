@@ -2691,11 +2691,11 @@ public class Proxy implements Runnable {
                     if (proxyState >= PROXY_STATE_TUNNEL_WAIT) {
     
                         // Check local interface
-                        String s = tunGetLocalInterface();
-                        if (s != null) {
+                        String localIf = tunGetLocalInterface();
+                        if (localIf != null) {
                             // Split string and extract interface index and address
-                            log.logDebug("Local interface string is ", s);
-                            String[] localInterfaceParams = s.split(":");
+                            log.logDebug("Local interface string is ", localIf);
+                            String[] localInterfaceParams = localIf.split(":");
                             int index = Integer.parseInt(localInterfaceParams[0]);
                             boolean localChange = false;
                             if (localInterfaceIndex != index) {
@@ -2710,7 +2710,7 @@ public class Proxy implements Runnable {
                                 log.logDebug("Local interface changes detected");
                                 if (localInterfaceIndex >= 0) {
                                     if (index > 0) {
-                                        log.logInfo("Interface change [", s, "], notifying VPN client process");
+                                        log.logInfo("Interface change [", localIf, "], notifying VPN client process");
                                         vpnClient.onInterfaceChange(true);
                                         if (isIcsOrLater()) {
                                             log.logDebug("Updating saved system DNS settings");
