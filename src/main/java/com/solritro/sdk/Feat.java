@@ -353,7 +353,7 @@ public class Feat
 
 	   public int [] readCounts()
 	   {
-	      return proxy.getPacketCounts();
+	      return proxy.getByteCounts();
 	   }
 
 	   public boolean connectL2tp(String login, String password)

@@ -3730,7 +3730,7 @@ public class Proxy implements Runnable {
      * Return byte counts
      * --------------------------------------------------------------- */
 
-    protected final int[] getPacketCounts() {
+    protected final int[] getByteCounts() {
         log.logDebug("Up count is ", upByteCount, ", down count is ", downByteCount);
         return new int[] {upByteCount, downByteCount};
     }
