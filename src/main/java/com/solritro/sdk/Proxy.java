@@ -227,7 +227,7 @@ public class Proxy implements Runnable {
      * VPN tunnel
      * --------------------------------------------------------------- */
 
-    private byte[] localDnsAddr;
+    private byte[] localAddr;
     private byte[] remoteAddr;
     private int prefixLength;
     private byte[] vpnDnsServer;
@@ -1485,10 +1485,10 @@ public class Proxy implements Runnable {
                                 outBuffer[13] = 10;
                                 outBuffer[14] = 3;
                                 outBuffer[15] = 6;
-                                outBuffer[16] = localDnsAddr[0];
-                                outBuffer[17] = localDnsAddr[1];
-                                outBuffer[18] = localDnsAddr[2];
-                                outBuffer[19] = localDnsAddr[3];
+                                outBuffer[16] = localAddr[0];
+                                outBuffer[17] = localAddr[1];
+                                outBuffer[18] = localAddr[2];
+                                outBuffer[19] = localAddr[3];
                                 sendToProxyChannel(outBuffer, 20, true);
                                 ipcpState = 3;
                                 log.logInfo("IPCP1 is up");
@@ -2360,7 +2360,7 @@ public class Proxy implements Runnable {
             success = false;
         }
         else {
-            String dnsAddress     = formatIpAddress(localDnsAddr);
+            String dnsAddress     = formatIpAddress(localAddr);
             String loopbackAddress = formatIpAddress(remoteAddr);
 
             // Add peer route
@@ -2407,7 +2407,7 @@ public class Proxy implements Runnable {
 
         // Variable initializations
 
-        localDnsAddr = testSrcAddr;
+        localAddr = testSrcAddr;
         remoteAddr = testDstAddr;
         if (isIcsOrLater())
             prefixLength = 30;
@@ -2612,7 +2612,7 @@ public class Proxy implements Runnable {
                             log.logDebug("Updating system TUN device");
 
                             // Get tunnel addresses and DNS server
-                            String loopbackAddress = formatIpAddress(localDnsAddr);
+                            String loopbackAddress = formatIpAddress(localAddr);
                             String dnsAddress = formatIpAddress(remoteAddr);
                             log.logDebug("Tunnel addresses are ", loopbackAddress, " and ", dnsAddress);
 
@@ -3507,8 +3507,8 @@ public class Proxy implements Runnable {
      * Renegotiate tunnel
      * --------------------------------------------------------------- */
 
-    protected final boolean renegotiateTunnel(byte[] localAddr,
-                                              byte[] remoteDnsAddr,
+    protected final boolean renegotiateTunnel(byte[] newLocalAddr,
+                                              byte[] newRemoteAddr,
                                               int newPrefixLength,
                                               byte[] vpnDns,
                                               String searchDom,
@@ -3536,17 +3536,17 @@ public class Proxy implements Runnable {
                 boolean change = false;
                 boolean rejectChange = false;
     
-                if (Arrays.equals(localAddr, localDnsAddr))
-                    log.logDebug("Local address unchanged [", formatIpAddress(localAddr), "]");
+                if (Arrays.equals(newLocalAddr, localAddr))
+                    log.logDebug("Local address unchanged [", formatIpAddress(newLocalAddr), "]");
                 else {
-                    log.logDebug("Local address changed from ", formatIpAddress(localDnsAddr), " to ", formatIpAddress(localAddr));
+                    log.logDebug("Local address changed from ", formatIpAddress(localAddr), " to ", formatIpAddress(newLocalAddr));
                     change = true;
                 }
     
-                if (Arrays.equals(remoteDnsAddr, remoteAddr))
-                    log.logDebug("Remote address unchanged [", formatIpAddress(remoteDnsAddr), "]");
+                if (Arrays.equals(newRemoteAddr, remoteAddr))
+                    log.logDebug("Remote address unchanged [", formatIpAddress(newRemoteAddr), "]");
                 else {
-                    log.logDebug("Remote address changed from ", formatIpAddress(remoteAddr), " to ", formatIpAddress(remoteDnsAddr));
+                    log.logDebug("Remote address changed from ", formatIpAddress(remoteAddr), " to ", formatIpAddress(newRemoteAddr));
                     change = true;
                 }
     
@@ -3605,8 +3605,8 @@ public class Proxy implements Runnable {
 
         // Remember information
         renegotiationCount++;
-        localDnsAddr     = localAddr;
-        remoteAddr    = remoteDnsAddr;
+        localAddr     = newLocalAddr;
+        remoteAddr    = newRemoteAddr;
         prefixLength = newPrefixLength;
         vpnDnsServer      = vpnDns;
         searchDomain  = searchDom;
