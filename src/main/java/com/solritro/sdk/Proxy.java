@@ -2360,24 +2360,24 @@ public class Proxy implements Runnable {
             success = false;
         }
         else {
-            String dnsAddress     = formatIpAddress(localAddr);
-            String loopbackAddress = formatIpAddress(remoteAddr);
+            String localAddress  = formatIpAddress(localAddr);
+            String remoteAddress = formatIpAddress(remoteAddr);
 
             // Add peer route
-            log.logDebug("Adding peer route to ", dnsAddress);
-            if (tunSendServer("/dev/socket/ipd", "/system/bin/ip ro add " + dnsAddress +
-                                                           " dev ppp0 src " + loopbackAddress +
+            log.logDebug("Adding peer route to ", localAddress);
+            if (tunSendServer("/dev/socket/ipd", "/system/bin/ip ro add " + localAddress +
+                                                           " dev ppp0 src " + remoteAddress +
                                                            " table vpn") < 0) {
-                log.logWarning("Error adding peer route to ", dnsAddress);
+                log.logWarning("Error adding peer route to ", localAddress);
                 success = false;
             }
             else {
 
                 // Add default route
-                log.logDebug("Adding default route via ", dnsAddress);
-                if (tunSendServer("/dev/socket/ipd", "/system/bin/ip ro add default via " + dnsAddress +
+                log.logDebug("Adding default route via ", localAddress);
+                if (tunSendServer("/dev/socket/ipd", "/system/bin/ip ro add default via " + localAddress +
                                                                " dev ppp0 table vpn") < 0) {
-                    log.logWarning("Error adding default route via ", dnsAddress);
+                    log.logWarning("Error adding default route via ", localAddress);
                     success = false;
                 }
             }
@@ -2612,9 +2612,9 @@ public class Proxy implements Runnable {
                             log.logDebug("Updating system TUN device");
 
                             // Get tunnel addresses and DNS server
-                            String loopbackAddress = formatIpAddress(localAddr);
-                            String dnsAddress = formatIpAddress(remoteAddr);
-                            log.logDebug("Tunnel addresses are ", loopbackAddress, " and ", dnsAddress);
+                            String localAddress = formatIpAddress(localAddr);
+                            String remoteAddress = formatIpAddress(remoteAddr);
+                            log.logDebug("Tunnel addresses are ", localAddress, " and ", remoteAddress);
 
                             String dnsServer;
                             if (vpnDnsServer == null) {
@@ -2644,7 +2644,7 @@ public class Proxy implements Runnable {
     
                             // Create new system TUN device
                             log.logDebug("Creating system TUN device");
-                            sysTunDescriptor = TunService.createTun(loopbackAddress, dnsAddress, prefixLength, dnsServer, searchDomain, mtu, routeList);
+                            sysTunDescriptor = TunService.createTun(localAddress, remoteAddress, prefixLength, dnsServer, searchDomain, mtu, routeList);
                             if (sysTunDescriptor == null) {
                                 log.logWarning("Error creating system TUN device");
                                 break;
