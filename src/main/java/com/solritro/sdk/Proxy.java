@@ -456,7 +456,7 @@ public class Proxy implements Runnable {
         outBuffer[24] = testDstAddr[2];
         outBuffer[25] = testDstAddr[3];
         outBuffer[26] = 0x00;
-        outBuffer[27] = 0x11;
+        outBuffer[27] = PROTO_UDP;
         outBuffer[28] = (byte) (udpLength >> 8);
         outBuffer[29] = (byte) udpLength;
         outBuffer[30] = (byte) (srcPort >> 8);
@@ -489,7 +489,7 @@ public class Proxy implements Runnable {
         outBuffer[16] = 0x00; // fragment offset
         outBuffer[17] = 0x00;
         outBuffer[18] = 0x19; // TTL
-        outBuffer[19] = 0x11; // UDP
+        outBuffer[19] = PROTO_UDP; // protocol
         outBuffer[20] = 0x00; // checksum, dummy
         outBuffer[21] = 0x00;
         outBuffer[22] = testSrcAddr[0];
