@@ -78,7 +78,6 @@ public class TunService extends VpnService {
             pfd = builder.establish();
             if (pfd == null) {
                 log.logWarning("VPN is not prepared");
-                pfd = null;
             }
         }
         catch (Exception e) {
