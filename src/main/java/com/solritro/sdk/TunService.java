@@ -19,7 +19,7 @@ public class TunService extends VpnService {
     private Logger log = null;
 
     // Method - Creates and establishes a tunnel device
-    private ParcelFileDescriptor createTun2(String ifName, String address, int mask, String serv, String domain, int mtu, List routes) {
+    private ParcelFileDescriptor createTun2(String ifName, String address, int mask, String dnsServer, String domain, int mtu, List routes) {
 
         ParcelFileDescriptor pfd = null;
         log.logDebug("Configuring system TUN device");
@@ -55,9 +55,9 @@ public class TunService extends VpnService {
                 builder.addRoute(dest, routeMask);
             }
         }
-        if (serv != null) {
-            log.logDebug("Setting DNS server to ", serv);
-            builder.addDnsServer(serv);
+        if (dnsServer != null) {
+            log.logDebug("Setting DNS server to ", dnsServer);
+            builder.addDnsServer(dnsServer);
         }
         else {
             log.logDebug("No DNS server requested");
@@ -86,7 +86,7 @@ public class TunService extends VpnService {
         return pfd;
     }
     // Method - Creates and establishes a system TUN device
-    protected static ParcelFileDescriptor createTun(String ifName, String address, int mask, String serv, String domain, int mtu, List routes) {
+    protected static ParcelFileDescriptor createTun(String ifName, String address, int mask, String dnsServer, String domain, int mtu, List routes) {
 
         ParcelFileDescriptor pfd = null;
 
@@ -94,7 +94,7 @@ public class TunService extends VpnService {
         if (instance == null) {
         }
         else {
-            pfd = instance.createTun2(ifName, address, mask, serv, domain, mtu, routes);
+            pfd = instance.createTun2(ifName, address, mask, dnsServer, domain, mtu, routes);
         }
 
         return pfd;
