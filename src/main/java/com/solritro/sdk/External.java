@@ -84,7 +84,7 @@ public class External
       logger.logDebug("Copying ", assetPath, " to ", filesPath);
       // Any running process matching the target name gets signal 9 and the old file is deleted
       // before the copy, so an executable in use is not written over.
-      extKill("/" + assetPath, 9);
+      extKill("/" + assetPath, Feat.SIGNAL_SIGKILL);
       logger.logDebug("Deleting target file");
       new File(filesPath, assetPath).delete();
       logger.logDebug("Getting assets");

@@ -20,8 +20,8 @@ final class LogSignalWorker extends Thread {
         Logger.logNote("Entering signal worker thread");
         // The External instance for this context is obtained before the static kill calls.
         External.getInstance(context);
-        External.kill(Logger.basePath + "/proxy", 1);
-        External.kill(Logger.basePath + "/bypass", 1);
+        External.kill(Logger.basePath + "/proxy", Feat.SIGNAL_SIGHUP);
+        External.kill(Logger.basePath + "/bypass", Feat.SIGNAL_SIGHUP);
         Logger.logNote("Leaving signal worker thread");
     }
 }

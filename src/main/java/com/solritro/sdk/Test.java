@@ -1269,7 +1269,7 @@ public class Test implements Runnable {
         for (int i = 0; i < results.length; ++i) {
             // 0 is RESULT_NOT_RUN, so every test that never records a result is counted as not
             // run.
-            results[i] = 0;
+            results[i] = RESULT_NOT_RUN;
         }
 
         // Check if network tests are enabled.
