@@ -7,7 +7,7 @@ package com.solritro.sdk;
 public interface TestListener {
 
     // Method - Notifies of the test start
-    void testStart(int runs, int infYRun);
+    void testStart(int testId, int progressPercent);
 
     // Method - Notifies of a test connect attempt
     void testConnect();
@@ -16,7 +16,7 @@ public interface TestListener {
     void testProgress(int completed);
 
     // Method - Notifies of a test result
-    void testResult(int run, int x, int y);
+    void testResult(int testId, int result, int progressPercent);
 
     // Method - Notifies that the test should be brought to the front
     void testToFront();
