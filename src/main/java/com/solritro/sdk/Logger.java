@@ -363,7 +363,7 @@ public class Logger {
     }
 
     // Constructor - Builds a logger for a subsystem and sets up the logger class on first use
-    protected Logger(Context newContext, int newTunVpnId, String newName, int newDebugFlag, int newInfoFlag, int newWarningFlag) {
+    protected Logger(Context newContext, int newInstanceId, String newName, int newDebugFlag, int newInfoFlag, int newWarningFlag) {
 
         name = newName;
         debugFlag = newDebugFlag;
@@ -371,7 +371,7 @@ public class Logger {
         warningFlag = newWarningFlag;
         // Keeps the last five digits of the absolute value, so both 1234567 and -1234567 give
         // "34567".
-        shortPid = Integer.toString(newTunVpnId < 0 ? -newTunVpnId % 100000 : newTunVpnId % 100000);
+        shortPid = Integer.toString(newInstanceId < 0 ? -newInstanceId % 100000 : newInstanceId % 100000);
         synchronized (Logger.class) {
             if (!initialized) {
                 logToLogcat("Setting up logger class", null);
@@ -416,7 +416,7 @@ public class Logger {
     }
 
     // Method - Formats a log entry out of its components
-    private static String formatEntry(int tunVpnId, String shortPid, String name, String message) {
+    private static String formatEntry(int processId, String shortPid, String name, String message) {
 
         // A new calendar already holds the current time, so only later calls reset it.
         if (calendar == null) {
@@ -460,7 +460,7 @@ public class Logger {
         }
         sb.append(sec);
         sb.append(" [");
-        String pid = Integer.toString(tunVpnId);
+        String pid = Integer.toString(processId);
         int n = pid.length();
         if (n < 7) {
             // substring(n) of seven spaces leaves 7 - n spaces, so "1234" gets three.
@@ -599,7 +599,7 @@ public class Logger {
     }
 
     // Method - Logs a timestamped message to Logcat, the log file and the recent entry buffer
-    protected static synchronized void log(int logType, int tunVpnId, String shortPid, String name, String message, Throwable e) {
+    protected static synchronized void log(int logType, int processId, String shortPid, String name, String message, Throwable e) {
 
         String formattedEntry;
         String logLevel;
@@ -608,7 +608,7 @@ public class Logger {
 
         // If we are logging this type of event anywhere
         if (((logcatMask | memoryMask) & logType) != 0) {
-            formattedEntry = formatEntry(tunVpnId, shortPid, name, message);
+            formattedEntry = formatEntry(processId, shortPid, name, message);
 
             // If we are logging this type of event to Logcat
             if ((logcatMask & logType) != 0) {
