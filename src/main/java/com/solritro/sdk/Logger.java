@@ -582,7 +582,7 @@ public class Logger {
     }
 
     // Method - Adds timer ticks to aggregate system and user ticks
-    protected static synchronized void addTicks(String name, int systemTicks2, int userTicks2) {
+    protected static synchronized void addTicks(String name, int systemDelta, int userDelta) {
 
         Integer oldSystemTicks = (Integer)systemTicks.get(name);
         Integer oldUserTicks = (Integer)userTicks.get(name);
@@ -592,8 +592,8 @@ public class Logger {
         if (oldUserTicks == null) {
             oldUserTicks = 0;
         }
-        Integer newSystemTicks = oldSystemTicks.intValue() + systemTicks2;
-        Integer newUserTicks = oldUserTicks.intValue() + userTicks2;
+        Integer newSystemTicks = oldSystemTicks.intValue() + systemDelta;
+        Integer newUserTicks = oldUserTicks.intValue() + userDelta;
         systemTicks.put(name, newSystemTicks);
         userTicks.put(name, newUserTicks);
     }
