@@ -752,8 +752,8 @@ public class Logger {
                 // length must not exceed data.length. A length of zero or less logs nothing.
                 while (o < length) {
                     sb.setLength(0);
-                    for (c = 0; c + o + 0 < length && c < 16; c++) {
-                        int r = (int)data[o + 0 + c] & 0xff;
+                    for (c = 0; c + o < length && c < 16; c++) {
+                        int r = data[o + c] & 0xff;
                         sb.append("0123456789ABCDEF".charAt(r >> 4));
                         sb.append("0123456789ABCDEF".charAt(r & 0x0f));
                         sb.append(' ');
@@ -761,8 +761,8 @@ public class Logger {
                     while (c++ < 16) {
                         sb.append("   ");
                     }
-                    for (c = 0; c + o + 0 < length && c < 16; c++) {
-                        int r = (int)data[o + 0 + c] & 0xff;
+                    for (c = 0; c + o < length && c < 16; c++) {
+                        int r = data[o + c] & 0xff;
                         if (r < 32 || r > 126) {
                             sb.append('.');
                         }
