@@ -130,10 +130,8 @@ public class Logger {
     // Method - Resets subsystem log permissions to hardcoded defaults
     protected static synchronized void resetMasks() {
 
-        int newLogcatMask = 0x33333333;
-        int newMemoryMask = 0x00040000;
-        logcatMask = newLogcatMask;
-        memoryMask = newMemoryMask;
+        logcatMask = 0x33333333;
+        memoryMask = 0x00040000;
     }
 
     // Method - Writes the combined log mask to the mask file
@@ -423,8 +421,7 @@ public class Logger {
             calendar = new GregorianCalendar();
         }
         else {
-            long now = System.currentTimeMillis();
-            calendar.setTimeInMillis(now);
+            calendar.setTimeInMillis(System.currentTimeMillis());
         }
         StringBuffer sb = new StringBuffer();
         sb.append(calendar.get(Calendar.YEAR));
