@@ -24,7 +24,7 @@ final class StderrReaderThread implements Runnable {
         this.regex = regex;
         this.replacement = replacement;
         this.logger = new Logger(external.context, this.hashCode(), "E" + name,
-                67108864, 33554432, 16777216);
+                1 << 26, 1 << 25, 1 << 24);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class Test implements Runnable {
 
     // Constructor.
     private Test(Context context) {
-        logger = new Logger(context, hashCode(), "Test", 262144, 131072, 65536);
+        logger = new Logger(context, hashCode(), "Test", 1 << 18, 1 << 17, 1 << 16);
         this.context = context;
         listener = null;
         thread = null;
