@@ -199,7 +199,7 @@ public class External
     * command must hold at least one element.
     */
    protected final Process runProcess(String workDir, String [] command,
-    boolean catchError, String captureParagraph, String searchToken,
+    boolean captureOutput, String captureToken, String searchToken,
     String replaceToken)
    {
       logger.logDebug("Executing ", command[0]);
@@ -257,13 +257,13 @@ public class External
       
       // Each stream gets its own thread, so stdout and stderr are read concurrently. The tokens
       // are passed to the capture objects unchanged.
-      if (catchError)
+      if (captureOutput)
       {
          logger.logDebug("Capturing output");
          
-         if (captureParagraph != null)
+         if (captureToken != null)
          {
-            logger.logDebug("Capture token is \"", captureParagraph, "\"");
+            logger.logDebug("Capture token is \"", captureToken, "\"");
          }
          
          if (searchToken != null && replaceToken != null)
@@ -280,11 +280,11 @@ public class External
          BufferedReader inputLines = new BufferedReader(inputReader);
 
          Thread errorThread = new Thread(new StderrReaderThread(this, tag,
-          errorLines, captureParagraph, searchToken, replaceToken),
+          errorLines, captureToken, searchToken, replaceToken),
           "ext-err-" + tag);
          
          Thread inputThread = new Thread(new StdoutReaderThread(this, tag,
-          inputLines, captureParagraph, searchToken, replaceToken),
+          inputLines, captureToken, searchToken, replaceToken),
           "ext-out-" + tag);
          
          errorThread.start();
