@@ -1267,8 +1267,7 @@ public class Test implements Runnable {
         // Initialize results array.
         results = new int[TESTS_COUNT];
         for (int i = 0; i < results.length; ++i) {
-            // 0 is RESULT_NOT_RUN, so every test that never records a result is counted as not
-            // run.
+            // Every test that never records a result is counted as not run.
             results[i] = RESULT_NOT_RUN;
         }
 
