@@ -3,6 +3,7 @@ package com.solritro.app.shared;
 import android.content.Context;
 
 import com.solritro.app.comm.CommDummy;
+import com.solritro.app.comm.R;
 import com.solritro.app.lite.LiteDummy;
 import com.solritro.sdk.Feat;
 
@@ -2080,7 +2081,7 @@ public class Config {
           optSetLocal.contains("dev-node-no-tun")) {
 
           feat.error("Self-contained .ovpn file is not TUN-based");
-          errorId = 2130968755;
+          errorId = R.string.editNoTun;
           return false;
         }
 
@@ -2104,7 +2105,7 @@ public class Config {
             feat.error("Self-contained .ovpn file with external" +
                          " file references");
 
-            errorId = 2130968751;
+            errorId = R.string.editExternalFileReferences;
 
             return false;
           }
@@ -2221,7 +2222,7 @@ public class Config {
                                " - ", dotOvpnLocal,
                              " and ", name);
 
-                  errorId = 2130968752;
+                  errorId = R.string.editMultipleOvpnFiles;
                   return false;
                 }
 
@@ -2231,7 +2232,7 @@ public class Config {
 
             if (dotOvpnLocal == null) {
               feat.error("Bundle does not contain a .ovpn file");
-              errorId = 2130968753;
+              errorId = R.string.editNoOvpnFile;
               break;
             }
 
@@ -2266,7 +2267,7 @@ public class Config {
               optSetLocal.contains("dev-node-no-tun")) {
 
               feat.error("Bundle .ovpn file is not TUN-based");
-              errorId = 2130968755;
+              errorId = R.string.editNoTun;
               break;
             }
 
@@ -2298,7 +2299,7 @@ public class Config {
                 feat.error("Invalid file reference in .ovpn file" +
                              " (index ", a, ") - ", name);
 
-                errorId = 2130968754;
+                errorId = R.string.editInvalidFileReference;
                 return false;
               }
 
