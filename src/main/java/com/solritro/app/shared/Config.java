@@ -238,12 +238,12 @@ public class Config {
     address      = "";
     auth         = "";
     port         = 0;
-    protocol     = 0;
+    protocol     = PROTO_UDP;
     mtu          = 0;
     fragSize     = 0;
     mss          = 0;
     comp         = COMP_NONE;
-    cipher       = -1;
+    cipher       = CIPHER_NONE;
     remote       = "";
     loaded       = "";
     dotOvpn      = null;
@@ -1233,11 +1233,11 @@ public class Config {
                 "remote " +
                   config.address + " " +
                   (config.port == 0 ? 1194 : config.port) + " " +
-                  (config.protocol == 0 ? "udp" : "tcp"));
+                  (config.protocol == PROTO_UDP ? "udp" : "tcp"));
 
               config.address = "";
               config.port = 0;
-              config.protocol = 0;
+              config.protocol = PROTO_UDP;
 
               pw.println("ns-cert-type server");
               if (legacyCa) {
@@ -1281,7 +1281,7 @@ public class Config {
               }
               config.comp = COMP_NONE;
 
-              if (config.cipher != -1) {
+              if (config.cipher != CIPHER_NONE) {
                 pw.println("cipher " + CIPHER_NAME[config.cipher]);
 
                 int kz = CIPHER_KEY_SIZE[config.cipher];
@@ -1289,7 +1289,7 @@ public class Config {
                   pw.println("keysize " + kz);
                 }
               }
-              config.cipher = -1;
+              config.cipher = CIPHER_NONE;
 
               pw.println();
               pw.println("# -------------------------------- LEGACY CONVERSION INTRO END");
