@@ -1196,7 +1196,7 @@ public class VpnClientExample implements VpnClient, Runnable {
         // The thread is joined before the process is killed, so no packet from a dying process is
         // handled after the stop. The signal is sent by executable path, not through the Process
         // handle.
-        feat.killExternal(basePath + "/openvpn", 15/*TERM*/);
+        feat.killExternal(basePath + "/openvpn", Feat.SIGNAL_SIGTERM);
         process = null;
     }
     
@@ -1232,7 +1232,7 @@ public class VpnClientExample implements VpnClient, Runnable {
             feat.debug("Interface changed, restarting VPN client");
             String basePath = feat.getBasePath();
             // SIGHUP makes OpenVPN restart in place, without ending this process or its thread.
-            feat.killExternal(basePath + "/openvpn", 1/*HUP*/);
+            feat.killExternal(basePath + "/openvpn", Feat.SIGNAL_SIGHUP);
         }
     }
     
@@ -1243,7 +1243,7 @@ public class VpnClientExample implements VpnClient, Runnable {
         feat.debug("Dumping stats");
         String basePath = feat.getBasePath();
         // SIGUSR2 makes OpenVPN write its statistics to its log.
-        feat.killExternal(basePath + "/openvpn", 12/*USR2*/);
+        feat.killExternal(basePath + "/openvpn", Feat.SIGNAL_SIGUSR2);
     }
     
     //
