@@ -44,7 +44,7 @@ public class ProxyService extends TunService {
 
 		/* Ignore state 1 (connecting) */
 
-		if (state == 1) {
+		if (state == VpnClientExample.STATE_CONNECTING) {
 
 			/* Do nothing */
 
@@ -71,14 +71,14 @@ public class ProxyService extends TunService {
 		switch (state) {
 
 		/* Disconnected */
-		case 0:
+		case VpnClientExample.STATE_DISCONNECTED:
 			feat.debug("Tunnel is disconnected");
 			id = R.drawable.icon_service;
 			tick = context.getString(R.string.tickerTextDisconnected);
 			break;
 
 		/* Connected */
-		case 2:
+		case VpnClientExample.STATE_CONNECTED:
 			feat.debug("Tunnel is connected with configuration ", clientName);
 			id = R.drawable.icon_service_connected;
 			tick = context.getString(R.string.tickerTextConnected, clientName);
@@ -151,7 +151,7 @@ public class ProxyService extends TunService {
 
 		/* Update state. Tunnel is disconnected at this point */
 
-		updateState2(0, null);
+		updateState2(VpnClientExample.STATE_DISCONNECTED, null);
 
 		/* Determine whether app is LITE */
 
@@ -202,7 +202,7 @@ public class ProxyService extends TunService {
 
 		if (prefs.filterIpv6) {
 			feat.debug("IPv6 filter enabled");
-			flags = 4;
+			flags = Feat.PROXY_FLAG_FILTER_IPV6;
 		} else {
 			feat.debug("IPv6 filter disabled");
 			flags = 0;
