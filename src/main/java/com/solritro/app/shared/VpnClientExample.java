@@ -806,16 +806,16 @@ public class VpnClientExample implements VpnClient, Runnable {
         
         // Adjust login with empty check
         login = login.trim();
-        // login, password and keyPassword must be non-null. The literal, split in two, is a
-        // sentinel that this method turns into an empty string.
-        if (login.equals("*EMPTY*" + "STRING*"))
+        // login, password and keyPassword must be non-null. Feat.EMPTY_STRING is a sentinel that
+        // this method turns into an empty string.
+        if (login.equals(Feat.EMPTY_STRING))
             login = "";
         feat.debug("Login is now \"", login, "\"");
         
         // Adjust passwords with empty check
-        if (password.equals("*EMPTY*" + "STRING*"))
+        if (password.equals(Feat.EMPTY_STRING))
             password = "";
-        if (keyPassword.equals("*EMPTY*" + "STRING*"))
+        if (keyPassword.equals(Feat.EMPTY_STRING))
             keyPassword = "";
             
         // Use provided configuration name, or user name on tablet
