@@ -165,13 +165,11 @@ public class VpnClientExample implements VpnClient, Runnable {
     protected void updateState(int state) {
         feat.debug("State change to ", state);
         
-        VpnClientExample self = this;
-        
         // Save state
-        self.state = state;
+        this.state = state;
         
         // Update page, if any
-        PageStatus page = self.page;
+        PageStatus page = this.page;
         // The field is read once into a local, so a clearStatusPage() from another thread cannot
         // null it between the check and the call.
         if (page != null) {
@@ -191,13 +189,11 @@ public class VpnClientExample implements VpnClient, Runnable {
     protected void setStatusPage(PageStatus page) {
         feat.debug("Setting status page");
         
-        VpnClientExample self = this;
-        
         // Set new status page and update it
-        self.page = page;
+        this.page = page;
         // page must be non-null. The current state is pushed at once, so a new page does not wait
         // for the next change.
-        page.updateState(self.state, false);
+        page.updateState(state, false);
     }
     
     /**
@@ -206,10 +202,8 @@ public class VpnClientExample implements VpnClient, Runnable {
     protected void clearStatusPage() {
         feat.debug("Clearing status page");
         
-        VpnClientExample self = this;
-        
         // Just forget the old one
-        self.page = null;
+        page = null;
     }
     
     //
@@ -717,8 +711,7 @@ public class VpnClientExample implements VpnClient, Runnable {
         feat.info("Initializing VPN client");
         
         // Check if already done
-        VpnClientExample self = this;
-        if (self.initialized) {
+        if (initialized) {
             feat.error("VPN client already initialized");
             return false;
         }
@@ -743,7 +736,7 @@ public class VpnClientExample implements VpnClient, Runnable {
         }
         
         // Remember it succeeded
-        self.initialized = true;
+        initialized = true;
         
         // Report success
         return true;
@@ -757,10 +750,9 @@ public class VpnClientExample implements VpnClient, Runnable {
         feat.info("Destroying VPN client");
         
         // Check if already done
-        VpnClientExample self = this;
         // The client is stopped before the IPC channel closes, so the client thread is never
         // reading from a closed channel.
-        if (!self.initialized) {
+        if (!initialized) {
             feat.error("VPN client already destroyed");
             return;
         }
@@ -773,7 +765,7 @@ public class VpnClientExample implements VpnClient, Runnable {
         ipcClose();
         
         // Remember that it's been done
-        self.initialized = false;
+        initialized = false;
     }
     
     /**
@@ -788,16 +780,14 @@ public class VpnClientExample implements VpnClient, Runnable {
     protected boolean start(String login, String password, String keyPassword, boolean self) {
         feat.info("Starting VPN client");
         
-        VpnClientExample client = this;
-        
         // Save credentials
-        client.login = login;
-        client.password = password;
-        client.keyPassword = keyPassword;
+        this.login = login;
+        this.password = password;
+        this.keyPassword = keyPassword;
         feat.debug("Login parameter is \"", login, "\"");
         
         // If already started, just alert user
-        if (client.process != null) {
+        if (process != null) {
             // The fields are saved before this check, even when it fails. They hold the untrimmed
             // values that the restart worker passes back in.
             feat.error("VPN client already started");
@@ -825,16 +815,16 @@ public class VpnClientExample implements VpnClient, Runnable {
             feat.debug("Using user name as config name");
             // On a tablet, the trimmed login replaces the config name. Storing credentials is then
             // never done.
-            client.configName = login;
+            configName = login;
         }
             
         // See if we are storing credentials and username is empty and store credentials if applicable
         boolean persistentCreds = false;
         Map configList = Config.list(context, feat);
-        if (!feat.isTablet() && configList.containsKey(client.configName)) {
+        if (!feat.isTablet() && configList.containsKey(configName)) {
             // See if storing credentials
             feat.debug("Checking credential storage setting");
-            Config listConfig = (Config)configList.get(client.configName);
+            Config listConfig = (Config)configList.get(configName);
             if (listConfig.storeCred) {
                 // Check for user override
                 feat.debug("Handling persistent credentials");
@@ -862,7 +852,7 @@ public class VpnClientExample implements VpnClient, Runnable {
         // Publish configuration name
         if (self) {
             feat.debug("Publishing VPN tunnel name");
-            Page.state.putString("com.solritro.page.config_name", client.configName);
+            Page.state.putString("com.solritro.page.config_name", configName);
         }
         
         // Set up state
@@ -887,24 +877,24 @@ public class VpnClientExample implements VpnClient, Runnable {
         }
         
         // Load configuration
-        feat.debug("Loading config ", client.configName);
+        feat.debug("Loading config ", configName);
         File dir;
         File filesDir = context.getFilesDir();
         Config config;
         // This config name loads config -1 without BLOBs and runs in the files directory itself.
-        if (client.configName.equals("inv-feat-vpn-c")) {
+        if (configName.equals("inv-feat-vpn-c")) {
             feat.debug("Using test config");
             config = Config.load(context, feat, -1, /*blob*/false);
             dir = filesDir;
         } else {
             // Find name in config list
             feat.debug("Finding config directory");
-            if (!configList.containsKey(client.configName)) {
-                feat.error("Unknown config name - ", client.configName);
+            if (!configList.containsKey(configName)) {
+                feat.error("Unknown config name - ", configName);
                 updateState(STATE_CONFIG_ERROR);
                 return false;
             }
-            Config listConfig = (Config)configList.get(client.configName);
+            Config listConfig = (Config)configList.get(configName);
             
             // Load configuration with BLOBs and find its directory
             feat.debug("Using config with ID ", listConfig.id);
@@ -1100,7 +1090,7 @@ public class VpnClientExample implements VpnClient, Runnable {
         feat.debug("Creating VPN client process");
         feat.info("Running ", final_, " in directory ", dir.getAbsolutePath());
         int year = new GregorianCalendar().get(Calendar.YEAR);
-        client.process = feat.runExternal(dir.getAbsolutePath(), args.toArray(new String[0]), " " + Integer.toString(year) + " ", "[Oo][Pp][Ee][Nn][Vv][Pp][Nn]", "VPN");
+        process = feat.runExternal(dir.getAbsolutePath(), args.toArray(new String[0]), " " + Integer.toString(year) + " ", "[Oo][Pp][Ee][Nn][Vv][Pp][Nn]", "VPN");
         // The process field is what stop() and destroy() test to see whether a client is running.
         if (process == null) {
             feat.error("Error starting VPN client");
@@ -1120,21 +1110,21 @@ public class VpnClientExample implements VpnClient, Runnable {
         feat.debug("Creating VPN client thread");
         // Per-connection state is reset before the thread starts, so run() and handleIpcPacket see
         // clean values. Thread.start() makes these writes visible to the new thread.
-        client.stop = false;
-        client.local = null;
+        stop = false;
+        local = null;
         // This prefix length and the MTU below are defaults, used only if the matching messages
         // never arrive.
-        client.localLen = feat.isIcs() ? 30 : 32;
-        client.remote = null;
-        client.dns = null;
-        client.mtu = 1400;
-        client.gate = null;
+        localLen = feat.isIcs() ? 30 : 32;
+        remote = null;
+        dns = null;
+        mtu = 1400;
+        gate = null;
         // Left null on purpose: run() creates a fresh route list when the thread begins.
-        client.routes = null;
-        client.domain = null;
-        client.up = false;
-        client.thread = new Thread(client, "client-main");
-        client.thread.start();
+        routes = null;
+        domain = null;
+        up = false;
+        thread = new Thread(this, "client-main");
+        thread.start();
         
         // Report success
         return true;
