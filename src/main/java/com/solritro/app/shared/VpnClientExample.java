@@ -774,10 +774,10 @@ public class VpnClientExample implements VpnClient, Runnable {
      * @param login log in to use
      * @param password password to use
      * @param keyPassword key password to use
-     * @param self true to publish the tunnel name and bring up the activity
+     * @param interactive true to publish the tunnel name and bring up the activity
      * @return true on success, false on error
      */
-    protected boolean start(String login, String password, String keyPassword, boolean self) {
+    protected boolean start(String login, String password, String keyPassword, boolean interactive) {
         feat.info("Starting VPN client");
         
         // Save credentials
@@ -850,7 +850,7 @@ public class VpnClientExample implements VpnClient, Runnable {
         }
         
         // Publish configuration name
-        if (self) {
+        if (interactive) {
             feat.debug("Publishing VPN tunnel name");
             Page.state.putString("com.solritro.page.config_name", configName);
         }
@@ -859,7 +859,7 @@ public class VpnClientExample implements VpnClient, Runnable {
         updateState(STATE_CONNECTING);
         
         // Bring up the activity if requested
-        if (self) {
+        if (interactive) {
             // Publish credentials
             feat.debug("Notifying activity");
             if (persistentCreds || feat.isTablet()) {
@@ -1147,16 +1147,16 @@ public class VpnClientExample implements VpnClient, Runnable {
     /**
      * Stops VPN client.
      * 
-     * @param self true to set state
+     * @param setState true to set state
      */
-    synchronized public void stop(boolean self) {
+    synchronized public void stop(boolean setState) {
         // The method is synchronized, so overlapping stop workers run one after another, and a
-        // later one finds process null and returns. With self true, an error state (3 and above)
+        // later one finds process null and returns. With setState true, an error state (3 and above)
         // is kept, not replaced by disconnected.
         feat.info("Stopping VPN client");
         
         // Set disconnect state
-        if (self &&  state < STATE_CONFIG_ERROR)
+        if (setState &&  state < STATE_CONFIG_ERROR)
             updateState(STATE_DISCONNECTED);
         
         // Already stopped, just alert user
