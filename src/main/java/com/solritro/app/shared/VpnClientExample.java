@@ -443,23 +443,23 @@ public class VpnClientExample implements VpnClient, Runnable {
                             }
                             
                             // Compute host and net masks
-                            int headerMask = (1 << (32 - bits)) - 1;
+                            int hostMask = (1 << (32 - bits)) - 1;
                             // Host and net masks for the prefix length. For example, /24 gives a
                             // host mask of 0xFF and a net mask of 0xFFFFFF00, and /30 gives 0x3
                             // and 0xFFFFFFFC. Only 1 to 32 gives a proper mask, because Java takes
                             // int shift counts modulo 32.
-                            int localMask = ~headerMask;
+                            int netMask = ~hostMask;
                             feat.debug(
-                                "Subnet is ", bits, ", host mask is 0x", Integer.toHexString(headerMask),
-                                ", net mask is 0x", Integer.toHexString(localMask)
+                                "Subnet is ", bits, ", host mask is 0x", Integer.toHexString(hostMask),
+                                ", net mask is 0x", Integer.toHexString(netMask)
                             );
                             
                             // Calculate remote address as the first host of the local subnet
                             remote = new byte[4];
-                            remote[0] = (byte)(local[0] & (localMask >> 24));
-                            remote[1] = (byte)(local[1] & (localMask >> 16));
-                            remote[2] = (byte)(local[2] & (localMask >> 8));
-                            remote[3] = (byte)(local[3] & localMask);
+                            remote[0] = (byte)(local[0] & (netMask >> 24));
+                            remote[1] = (byte)(local[1] & (netMask >> 16));
+                            remote[2] = (byte)(local[2] & (netMask >> 8));
+                            remote[3] = (byte)(local[3] & netMask);
                             // Setting the low bit makes the network address the first host.
                             // Continuing the example, the remote becomes 10.8.0.1. This assumes
                             // the network address itself ends in a 0 bit, which holds for any
