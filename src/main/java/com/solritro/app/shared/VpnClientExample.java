@@ -1066,7 +1066,7 @@ public class VpnClientExample implements VpnClient, Runnable {
         
         // Print log
         StringBuffer current = new StringBuffer();
-        StringBuffer final_ = new StringBuffer();
+        StringBuffer commandLine = new StringBuffer();
         boolean first = true;
         // Each "--" option and the values after it are logged as one line, for example "--verb 3".
         // The full command line is also joined with '|' for a single info line.
@@ -1079,16 +1079,16 @@ public class VpnClientExample implements VpnClient, Runnable {
             }
             current.append(arg);
             if (!first)
-                final_.append('|');
+                commandLine.append('|');
             else
                 first = false;
-            final_.append(arg);
+            commandLine.append(arg);
         }
         feat.debug("Option ", current.toString());
         
         // Start client
         feat.debug("Creating VPN client process");
-        feat.info("Running ", final_, " in directory ", dir.getAbsolutePath());
+        feat.info("Running ", commandLine, " in directory ", dir.getAbsolutePath());
         int year = new GregorianCalendar().get(Calendar.YEAR);
         process = feat.runExternal(dir.getAbsolutePath(), args.toArray(new String[0]), " " + Integer.toString(year) + " ", "[Oo][Pp][Ee][Nn][Vv][Pp][Nn]", "VPN");
         // The process field is what stop() and destroy() test to see whether a client is running.
