@@ -320,8 +320,7 @@ public class Config {
         // Key: 6 random bytes followed by a fixed suffix, which also serves as check value
         SecureRandom rnd = new SecureRandom();
 
-        byte[] c;
-        c = new byte[118];
+        byte[] c = new byte[118];
 
         c[0] = (byte)rnd.nextInt();
         c[1] = (byte)rnd.nextInt();
@@ -2044,9 +2043,7 @@ public class Config {
 
         // Load file
         File filesPath = new File("/");
-        byte[] custom = null;
-
-        custom = loadBlob(feat, filesPath, fileName);
+        byte[] custom = loadBlob(feat, filesPath, fileName);
         if (custom == null) {
           feat.error("Error reading self-contained .ovpn file ",
                      fileName);

@@ -257,8 +257,7 @@ public class VpnClientExample implements VpnClient, Runnable {
                 // Push command specific handling
                 if (msgArgs[1].equals("err")) {
                     // See if key (1) or credentials (2) authorization error
-                    int state;
-                    state = -1;
+                    int state = -1;
                     if (msgArgs[2].equals("auth1"))
                         state = STATE_KEY_AUTH_ERROR;
                     else if (msgArgs[2].equals("auth2"))
