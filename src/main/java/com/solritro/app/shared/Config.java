@@ -419,7 +419,7 @@ public class Config {
               return "";
           }
 
-          int len = (int)c[17] & 0xFF;
+          int len = c[17] & 0xFF;
           result = new String(c, 18, len);
         }
 
