@@ -263,13 +263,13 @@ public class Config {
      *
      * @param key Key.
      * @param startKey Start in key.
-     * @param dataLen_KeyLen Key length.
+     * @param keyLen Key length.
      * @param data Data.
      * @param startData Start in data.
      * @param dataLen Length of data.
      */
     private static void crypt(byte[] key     , int startKey ,
-                              int    dataLen_KeyLen,
+                              int    keyLen,
                               byte[] data    ,
                               int    startData    , int dataLen) {
 
@@ -280,7 +280,7 @@ public class Config {
         }
 
         for (int i = 0, j = 0; i < box.length; i++) {
-            j = ((j + box[i] & 0xFF) + key[i % dataLen_KeyLen + startKey]) & 0xFF;
+            j = ((j + box[i] & 0xFF) + key[i % keyLen + startKey]) & 0xFF;
             byte a = box[i];
             box[i] = box[j];
             box[j] = a;
@@ -375,14 +375,14 @@ public class Config {
           byte[] c = new byte[118];
 
           for (int a = 0; a < 118; a++) {
-              int i1 = ALPHABET.indexOf(data.charAt(a * 2));
-              int i2 = ALPHABET.indexOf(data.charAt(a *2 + 1));
+              int hi = ALPHABET.indexOf(data.charAt(a * 2));
+              int lo = ALPHABET.indexOf(data.charAt(a *2 + 1));
 
-              if (i1 < 0 || i2 < 0) {
+              if (hi < 0 || lo < 0) {
                   return "";
               }
 
-              c[a] = (byte)((i1 << 4) | (i2 & 0x0F));
+              c[a] = (byte)((hi << 4) | (lo & 0x0F));
           }
 
           byte[] cpy = new byte[16];
