@@ -1283,9 +1283,9 @@ public class Config {
               if (config.cipher != CIPHER_NONE) {
                 pw.println("cipher " + CIPHER_NAME[config.cipher]);
 
-                int kz = CIPHER_KEY_SIZE[config.cipher];
-                if (kz >= 0) {
-                  pw.println("keysize " + kz);
+                int keySize = CIPHER_KEY_SIZE[config.cipher];
+                if (keySize >= 0) {
+                  pw.println("keysize " + keySize);
                 }
               }
               config.cipher = CIPHER_NONE;
@@ -2084,7 +2084,7 @@ public class Config {
 
         // Check files
         {
-          boolean res = false;
+          boolean hasReferences = false;
 
           for (int a = 0; a < PATH_OPTIONS.length; a++) {
 
@@ -2095,10 +2095,10 @@ public class Config {
             feat.error("Self-contained .ovpn file contains ",
                        PATH_OPTIONS[a], " option");
 
-            res = true;
+            hasReferences = true;
           }
 
-          if (res) {
+          if (hasReferences) {
             feat.error("Self-contained .ovpn file with external" +
                          " file references");
 
