@@ -1145,8 +1145,7 @@ public class Config {
 
               /* -------------------------------------------------------------- convert -- */
           // Convert and store legacy configuration
-          if (!config.legacy) {
-          } else {
+          if (config.legacy) {
             feat.debug("Converting legacy configuration");
 
             // Probe files
@@ -1936,9 +1935,7 @@ public class Config {
 
                 // Full reconstruct
 
-                if (!adjusted) {
-                  // Do nothing
-                } else {
+                if (adjusted) {
                   feat.debug("Generating new line");
                   sb.setLength(0);
 
