@@ -75,113 +75,113 @@ public class Prefs {
 
 					/* Read line */
 
-					String buf = bufReader.readLine();
-					if (buf == null) {
+					String line = bufReader.readLine();
+					if (line == null) {
 						feat.debug("End of file reached");
 						break;
 					}
 
 					/* Split line at the first run of whitespace */
 
-					feat.debug("Splitting line \"", buf, "\"");
+					feat.debug("Splitting line \"", line, "\"");
 					// The limit of 2 keeps spaces inside the value, e.g. "filter_ipv6   off now"
 					// gives "filter_ipv6" and "off now". An empty line, or one starting with
 					// whitespace, gives an empty key, which is rejected below.
-					String[] strs = buf.split("\\s+", 2);
-					feat.debug("Line split into ", strs.length, " chunks");
+					String[] chunks = line.split("\\s+", 2);
+					feat.debug("Line split into ", chunks.length, " chunks");
 
 					/* Split line into key and value and convert the key to
 					 * a lowercase string */
 
-					String key = strs[0].toLowerCase();
+					String key = chunks[0].toLowerCase();
 					// A key with no value gets "", which matches neither "on" nor "off" and fails
 					// the load.
-					String val = (strs.length > 1) ? strs[1] : "";
+					String val = (chunks.length > 1) ? chunks[1] : "";
 					feat.debug("Key is \"", key, "\", value is \"", val, "\"");
 
 					/* Assign value to corresponding key */
 
 					if (key.equals("start_on_boot")) {
-						String str = val.toLowerCase();
-						if (str.equals("on")) {
+						String setting = val.toLowerCase();
+						if (setting.equals("on")) {
 							startOnBoot = true;
-						} else if (str.equals("off")) {
+						} else if (setting.equals("off")) {
 							startOnBoot = false;
 						} else {
-							feat.error("Invalid start_on_boot setting - ", str);
+							feat.error("Invalid start_on_boot setting - ", setting);
 							// Fields assigned from earlier lines keep their new values after this
 							// return; the callers shown build a fresh Prefs when load() returns
 							// false.
 							return false;
 						}
 					} else if (key.equals("start_native")) {
-						String str = val.toLowerCase();
-						if (str.equals("on")) {
+						String setting = val.toLowerCase();
+						if (setting.equals("on")) {
 							startNative = true;
-						} else if (str.equals("off")) {
+						} else if (setting.equals("off")) {
 							startNative = false;
 						} else {
-							feat.error("Invalid start_native setting - ", str);
+							feat.error("Invalid start_native setting - ", setting);
 							return false;
 						}
 					} else if (key.equals("strip_login")) {
-						String str = val.toLowerCase();
-						if (str.equals("on")) {
+						String setting = val.toLowerCase();
+						if (setting.equals("on")) {
 							stripLogin = true;
-						} else if (str.equals("off")) {
+						} else if (setting.equals("off")) {
 							stripLogin = false;
 						} else {
-							feat.error("Invalid strip_login setting - ", str);
+							feat.error("Invalid strip_login setting - ", setting);
 							return false;
 						}
 					} else if (key.equals("crash_dialog")) {
-						String str = val.toLowerCase();
-						if (str.equals("on")) {
+						String setting = val.toLowerCase();
+						if (setting.equals("on")) {
 							crashDialog = true;
-						} else if (str.equals("off")) {
+						} else if (setting.equals("off")) {
 							crashDialog = false;
 						} else {
-							feat.error("Invalid crash_dialog setting - ", str);
+							feat.error("Invalid crash_dialog setting - ", setting);
 							return false;
 						}
 					} else if (key.equals("eula_dialog")) {
-						String str = val.toLowerCase();
-						if (str.equals("on")) {
+						String setting = val.toLowerCase();
+						if (setting.equals("on")) {
 							eulaDialog = true;
-						} else if (str.equals("off")) {
+						} else if (setting.equals("off")) {
 							eulaDialog = false;
 						} else {
-							feat.error("Invalid eula_dialog setting - ", str);
+							feat.error("Invalid eula_dialog setting - ", setting);
 							return false;
 						}
 					} else if (key.equals("setup_dialog")) {
-						String str = val.toLowerCase();
-						if (str.equals("on")) {
+						String setting = val.toLowerCase();
+						if (setting.equals("on")) {
 							setupDialog = true;
-						} else if (str.equals("off")) {
+						} else if (setting.equals("off")) {
 							setupDialog = false;
 						} else {
-							feat.error("Invalid setup_dialog setting - ", str);
+							feat.error("Invalid setup_dialog setting - ", setting);
 							return false;
 						}
 					} else if (key.equals("free_dialog")) {
-						String str = val.toLowerCase();
-						if (str.equals("on")) {
+						String setting = val.toLowerCase();
+						if (setting.equals("on")) {
 							freeDialog = true;
-						} else if (str.equals("off")) {
+						} else if (setting.equals("off")) {
 							freeDialog = false;
 						} else {
-							feat.error("Invalid free_dialog setting - ", str);
+							feat.error("Invalid free_dialog setting - ", setting);
 							return false;
 						}
 					} else if (key.equals("filter_ipv6")) {
-						String str = val.toLowerCase();
-						if (str.equals("on")) {
+						String setting = val.toLowerCase();
+						if (setting.equals("on")) {
 							filterIpv6 = true;
-						} else if (str.equals("off")) {
+						} else if (setting.equals("off")) {
 							filterIpv6 = false;
 						} else {
-							feat.error("Invalid filter_ipv6 setting - ", str);
+							feat.error("Invalid filter_ipv6 setting - ", setting);
 							return false;
 						}
 					} else {
