@@ -36,7 +36,7 @@ public class ProxyService extends TunService {
 
 	/* Method to update state */
 
-	private void updateState2(int state, String clientName) {
+	private void updateNotification(int state, String clientName) {
 
 		/* Update notification icon and text */
 
@@ -128,7 +128,7 @@ public class ProxyService extends TunService {
 		ProxyService service = instance;
 		if (service != null) {
 
-			service.updateState2(state, clientName);
+			service.updateNotification(state, clientName);
 
 		}
 
@@ -144,14 +144,14 @@ public class ProxyService extends TunService {
 		super.onCreate();
 
 		Context context = getApplicationContext();
-		// feat must exist before updateState2 below, which logs through it.
+		// feat must exist before updateNotification below, which logs through it.
 		feat = new Feat(context);
 
 		feat.info("Creating proxy service");
 
 		/* Update state. Tunnel is disconnected at this point */
 
-		updateState2(VpnClientExample.STATE_DISCONNECTED, null);
+		updateNotification(VpnClientExample.STATE_DISCONNECTED, null);
 
 		/* Determine whether app is LITE */
 
