@@ -62,7 +62,7 @@ public class ProxyService extends TunService {
 
 		Context context = getApplicationContext();
 		String title = context.getString(R.string.tickerTitle);
-		// A null name or this exact name is shown as the app_client string instead.
+		// A null name or this exact name is shown as the tickerTest string instead.
 		if (clientName == null || clientName.equals("inv-feat-vpn-c")) {
 			feat.debug("Using test configuration name");
 			clientName = context.getString(R.string.tickerTest);
