@@ -1364,13 +1364,13 @@ public class Config {
           // Collect names
           feat.debug("Extracting file names from .ovpn file");
 
-          List rl = new LinkedList();
+          List remoteList = new LinkedList();
 
           if (processDotOvpn(feat,
                              custom,
                              config.fileNames,
                              config.optSet,
-                             rl,
+                             remoteList,
                              false) == null) {
 
             feat.error("Error extracting file names from" +
