@@ -62,7 +62,7 @@ public class PageBrowser extends Page {
 		feat.debug("Entering browser page");
 
 		// Set content view
-		main.setContentView(2130903040);
+		main.setContentView(R.layout.browser);
 
 		// Access interface components
 		browserHorizontal = (HorizontalScrollView) main.findViewById(R.id.browserHorizontal);
@@ -247,7 +247,7 @@ public class PageBrowser extends Page {
 			// replaces the adapter; only the initial update clears the list outright.
 			int count = browserList.getChildCount();
 			for (int i = 0; i < count; ++i) {
-				browserList.getChildAt(i).setBackgroundResource(2131034121);
+				browserList.getChildAt(i).setBackgroundResource(R.color.backWhite);
 			}
 			browserNoClick = true;
 

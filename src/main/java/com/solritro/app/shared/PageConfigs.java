@@ -73,12 +73,12 @@ public class PageConfigs extends Page {
 		main.removeDialog(DIALOG_CONFIRM);
 
 		// Set content view
-		main.setContentView(2130903042);
+		main.setContentView(R.layout.configs);
 
 		// Set title
 		TextView configsTitle = (TextView) main.findViewById(R.id.configsIntro);
-		String tablet = main.getString(2130968762);
-		String phone = main.getString(2130968763);
+		String tablet = main.getString(R.string.configsIntro1);
+		String phone = main.getString(R.string.configsIntro2);
 		configsTitle.setText(feat.isTablet() ? tablet : phone);
 
 		// Access interface elements
@@ -184,10 +184,10 @@ public class PageConfigs extends Page {
 				feat.debug("Creating menu dialog");
 
 				// Create dialog
-				dialog = new Dialog(main, 2131165193);
+				dialog = new Dialog(main, R.style.SolriTroDialog);
 				// Not cancelable, so only the dialog's own buttons close it.
 				dialog.setCancelable(false);
-				dialog.setContentView(2130903045);
+				dialog.setContentView(R.layout.configs_menu);
 
 				// Access interface components
 				Button menuEdit = (Button) dialog.findViewById(R.id.configsMenuEdit);
@@ -236,9 +236,9 @@ public class PageConfigs extends Page {
 				feat.debug("Creating confirm dialog");
 
 				// Create dialog
-				dialog = new Dialog(main, 2131165193);
+				dialog = new Dialog(main, R.style.SolriTroDialog);
 				dialog.setCancelable(false);
-				dialog.setContentView(2130903043);
+				dialog.setContentView(R.layout.configs_confirm);
 
 				// Access interface components
 				Button confirmYes = (Button) dialog.findViewById(R.id.configsConfirmYes);

@@ -39,7 +39,7 @@ public class PageConnect extends Page {
 		feat.debug("Entering connect page");
 
 		// Set content view
-		main.setContentView(2130903046);
+		main.setContentView(R.layout.connect);
 
 		// Start button listener
 		Button connectStart = (Button) main.findViewById(R.id.connectStart);

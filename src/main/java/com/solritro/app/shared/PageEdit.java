@@ -113,9 +113,9 @@ public class PageEdit extends Page {
 	//
 	final void populateBundle() {
 		feat.debug("Populating bundle views");
-		String hiddenLabel = main.getString(2130968738);
-		String selfContainedLabel = main.getString(2130968739);
-		String optionalLabel = main.getString(2130968740);
+		String hiddenLabel = main.getString(R.string.editNone);
+		String selfContainedLabel = main.getString(R.string.editUnknown);
+		String optionalLabel = main.getString(R.string.editInline);
 		if (config.remote.length() == 0) {
 			editRemote.setText(selfContainedLabel);
 		} else {
@@ -215,7 +215,7 @@ public class PageEdit extends Page {
 	// -------------------------------------------------------------------------
 	protected void enter() {
 		feat.debug("Entering edit page");
-		main.setContentView(2130903048);
+		main.setContentView(R.layout.edit);
 		editSummaryName = (TextView)main.findViewById(R.id.editSummaryName);
 		editName = (EditText)main.findViewById(R.id.editName);
 		editNameClear = (Button)main.findViewById(R.id.editNameClear);
@@ -246,8 +246,8 @@ public class PageEdit extends Page {
 		
 	    // Set summary label:
 	    String summary = feat.isTablet() ?
-	    	main.getString(2130968718) :
-	    	main.getString(2130968719);
+	    	main.getString(R.string.editSummaryNameTablet) :
+	    	main.getString(R.string.editSummaryNamePhone);
 		editSummaryName.setText(summary);
 		
 		// On a tablet the persistent credentials option is hidden, and its check box is never
@@ -345,7 +345,7 @@ public class PageEdit extends Page {
 					// An error ID of zero means the config gave no specific message, so a general
 					// one is shown.
 					int errorId = config.errorId != 0 ?
-						config.errorId : 2130968749;
+						config.errorId : R.string.editLoadError;
 					String error = main.getString(errorId);
 					main.showToast(error, true);
 					// A failed load is unloaded so that no partly loaded bundle stays in the
@@ -516,14 +516,14 @@ public class PageEdit extends Page {
 		}
 		if (error) {
 			feat.debug("Errors detected");
-			String message = main.getString(2130968748);
+			String message = main.getString(R.string.editError);
 			main.showToast(message, true);
 		} else {
 			// A negative ID means storing failed. The page is left only after a successful store.
 			int newId = config.store(false);
 			if (newId < 0) {
 				feat.error("Error storing config");
-				String message = main.getString(2130968750);
+				String message = main.getString(R.string.editSaveError);
 				main.showToast(message, true);
 			} else {
 				feat.debug("Config stored with ID ", newId);

@@ -110,7 +110,7 @@ public class PageSearch extends Page
 
     // The layout must be set before the lookups below, which find views only in the current
     // content.
-    main.setContentView(2130903062);
+    main.setContentView(R.layout.search);
 
     searchHorizontal = (HorizontalScrollView) main.findViewById(R.id.searchHorizontal);
     searchCurrent    = (CallbackTextView)     main.findViewById(R.id.searchCurrent);

@@ -40,7 +40,7 @@ public class PageSetup extends Page
     feat.debug("Entering setup page");
 
     // The layout must be set before the button lookups below.
-    main.setContentView(2130903064);
+    main.setContentView(R.layout.setup);
 
     final Button start = (Button) main.findViewById(R.id.setupStart);
     final Button test  = (Button) main.findViewById(R.id.setupTest);

@@ -1,5 +1,6 @@
 package com.solritro.app.shared;
 
+import com.solritro.app.comm.R;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -44,17 +45,17 @@ class SearchUpdateTask implements Runnable
     switch (thread.search.searchState) {
     case 0: /* running */
       thread.search.feat.debug("Still running");
-      status = thread.search.main.getString(2130968626);
+      status = thread.search.main.getString(R.string.searchRunning);
       break;
 
     case 1: /* complete */
       thread.search.feat.debug("Search complete");
-      status = thread.search.main.getString(2130968627);
+      status = thread.search.main.getString(R.string.searchComplete);
       break;
 
     case 2: /* aborted */
       thread.search.feat.debug("Search aborted");
-      status = thread.search.main.getString(2130968628);
+      status = thread.search.main.getString(R.string.searchAborted);
       break;
 
     default:
@@ -75,15 +76,15 @@ class SearchUpdateTask implements Runnable
     final int speed = thread.count * 1000 / (int) (now - thread.start);
     thread.search.feat.debug("Count is ", thread.count, ", speed is ", speed, ", ", thread.matches, " matches");
 
-    final String total = thread.search.main.getString(2130968629, thread.count);
-    final String perSec = thread.search.main.getString(2130968630, speed);
+    final String total = thread.search.main.getString(R.string.searchTotal, thread.count);
+    final String perSec = thread.search.main.getString(R.string.searchPerSecond, speed);
     final String matches;
 
     // A different string is used when there is exactly one match.
     if (thread.matches == 1) {
-      matches = thread.search.main.getString(2130968631, thread.matches);
+      matches = thread.search.main.getString(R.string.searchMatch, thread.matches);
     } else {
-      matches = thread.search.main.getString(2130968632, thread.matches);
+      matches = thread.search.main.getString(R.string.searchMatches, thread.matches);
     }
 
     thread.search.searchTotal.setText(total);
