@@ -185,11 +185,11 @@ public class Main extends Activity {
         final Page page;
 
         switch (pageId) {
-        case 0:
+        case PageHome.ID:
             page = new PageHome(context, inflater, feat, this, handler);
             break;
 
-        case 1:
+        case PageConfigs.ID:
             page = new PageConfigs(context, inflater, feat, this, handler);
             break;
 
@@ -197,35 +197,35 @@ public class Main extends Activity {
             page = new PageStatus(context, inflater, feat, this, handler);
             break;
 
-        case 3:
+        case PagePrefs.ID:
             page = new PagePrefs(context, inflater, feat, this, handler);
             break;
 
-        case 4:
+        case PageSetup.ID:
             page = new PageSetup(context, inflater, feat, this, handler);
             break;
 
-        case 5:
+        case PageTest.ID:
             page = new PageTest(context, inflater, feat, this, handler);
             break;
 
-        case 6:
+        case PageConnect.ID:
             page = new PageConnect(context, inflater, feat, this, handler);
             break;
 
-        case 7:
+        case PageLog.ID:
             page = new PageLog(context, inflater, feat, this, handler);
             break;
 
-        case 8:
+        case PageEdit.ID:
             page = new PageEdit(context, inflater, feat, this, handler);
             break;
 
-        case 9:
+        case PageBrowser.ID:
             page = new PageBrowser(context, inflater, feat, this, handler);
             break;
 
-        case 10:
+        case PageSearch.ID:
             page = new PageSearch(context, inflater, feat, this, handler);
             break;
 
@@ -240,7 +240,7 @@ public class Main extends Activity {
 
         // Check wake locks
         releaseWakeLock();
-        if (pageId == 5 || pageId == 6) {
+        if (pageId == PageTest.ID || pageId == PageConnect.ID) {
             acquireWakeLock();
         }
 
@@ -298,7 +298,7 @@ public class Main extends Activity {
 
         // Check wake locks
         releaseWakeLock();
-        if (pageId == 5 || pageId == 6) {
+        if (pageId == PageTest.ID || pageId == PageConnect.ID) {
             acquireWakeLock();
         }
 
@@ -547,7 +547,7 @@ public class Main extends Activity {
         int pageId = Page.state.getInt(Page.KEY_PAGE_ID, -1);
         if (pageId < 0) {
             feat.debug("Using default page ID");
-            pageId = 0;
+            pageId = PageHome.ID;
         }
         switchPage(pageId);
 
@@ -600,7 +600,7 @@ public class Main extends Activity {
             }
             else if (requestCode == REQUEST_CODE_PREPARE_TEST) {
                 feat.debug("Prepared to run test now");
-                switchPage(5);
+                switchPage(PageTest.ID);
             }
             else {
                 feat.error("Invalid request code ", requestCode);
@@ -635,7 +635,7 @@ public class Main extends Activity {
 
         feat.debug("Resuming activity");
         super.onResume();
-        if (pageId == 5 || pageId == 6) {
+        if (pageId == PageTest.ID || pageId == PageConnect.ID) {
             acquireWakeLock();
         }
 
@@ -753,7 +753,7 @@ public class Main extends Activity {
             else if ((flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
                 feat.debug("Launch from history");
             }
-            else if (pageId == 5) {
+            else if (pageId == PageTest.ID) {
                 feat.debug("On test page");
             }
             else {

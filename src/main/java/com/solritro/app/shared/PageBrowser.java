@@ -102,7 +102,7 @@ public class PageBrowser extends Page {
 		browserSearch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				feat.debug("User clicked browser search button");
-				main.switchPage(10);
+				main.switchPage(PageSearch.ID);
 			}
 		});
 
@@ -175,7 +175,7 @@ public class PageBrowser extends Page {
 
 		// Switch page
 		feat.debug("Back button on browser page");
-		main.switchPage(8);
+		main.switchPage(PageEdit.ID);
 
 	}
 
@@ -201,7 +201,7 @@ public class PageBrowser extends Page {
 		state.putString("com.solritro.page.bundle_path", fileFile.getAbsolutePath());
 
 		// Switch page
-		main.switchPage(8);
+		main.switchPage(PageEdit.ID);
 
 	}
 

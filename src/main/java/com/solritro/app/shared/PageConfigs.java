@@ -93,7 +93,7 @@ public class PageConfigs extends Page {
 				state.putBoolean("com.solritro.page.config_new", true);
 				// An id of -1 marks that no stored configuration is being edited.
 				state.putInt("com.solritro.page.config_id", -1);
-				main.switchPage(8);
+				main.switchPage(PageEdit.ID);
 			}
 		});
 
@@ -160,7 +160,7 @@ public class PageConfigs extends Page {
 		feat.debug("Back button on configs page");
 
 		// Switch page
-		main.switchPage(0);
+		main.switchPage(PageHome.ID);
 
 	}
 
@@ -443,7 +443,7 @@ public class PageConfigs extends Page {
 		Page.state.putInt("com.solritro.page.config_id", config.id);
 
 		// Switch page
-		main.switchPage(8);
+		main.switchPage(PageEdit.ID);
 
 	}
 

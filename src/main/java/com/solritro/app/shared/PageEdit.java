@@ -410,13 +410,13 @@ public class PageEdit extends Page {
 			@Override
 			public void onClick(View v) {
 				feat.debug("User clicked edit cancel button");
-				main.switchPage(1);
+				main.switchPage(PageConfigs.ID);
 			}});
 		editLoad.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				feat.debug("User clicked edit load button");
-				main.switchPage(9);
+				main.switchPage(PageBrowser.ID);
 			}});
 		editUnload.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -527,7 +527,7 @@ public class PageEdit extends Page {
 				main.showToast(message, true);
 			} else {
 				feat.debug("Config stored with ID ", newId);
-				main.switchPage(1);
+				main.switchPage(PageConfigs.ID);
 			}
 		}
 	}

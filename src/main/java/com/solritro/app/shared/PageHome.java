@@ -128,12 +128,12 @@ public class PageHome extends Page {
                     feat.debug("VPN tunnel needs to be disconnected");
                 } else {
                     if (feat.isTablet()) {
-                        main.switchPage(4);
+                        main.switchPage(PageSetup.ID);
                     } else if (feat.isIcs() && main.prepare(1)) {
                         feat.debug("Not prepared to run test");
                     } else {
                         feat.debug("Prepared to run test");
-                        main.switchPage(5);
+                        main.switchPage(PageTest.ID);
                     }
                     // The flag is cleared on every branch past the disconnect check, including
                     // when prepare(1) returned true.
@@ -147,14 +147,14 @@ public class PageHome extends Page {
         statButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View view) {
                 feat.debug("User clicked home log button");
-                main.switchPage(7);
+                main.switchPage(PageLog.ID);
             }
         });
 
         prefsButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View view) {
                 feat.debug("User clicked home prefs button");
-                main.switchPage(3);
+                main.switchPage(PagePrefs.ID);
             }
         });
 
@@ -168,7 +168,7 @@ public class PageHome extends Page {
                     main.showDialog(DIALOG_SETUP);
                 } else {
                     feat.debug("Switching page");
-                    main.switchPage(1);
+                    main.switchPage(PageConfigs.ID);
                 }
             }
         });

@@ -430,7 +430,7 @@ public class PageLog extends Page implements LogListener {
     @Override
     protected void back() {
         feat.debug("Back button on log page");
-        main.switchPage(0);
+        main.switchPage(PageHome.ID);
     }
 
 }

@@ -362,7 +362,7 @@ public class PagePrefs extends Page {
             main.showToast(message, true);
         } else {
             feat.debug("Prefs stored");
-            main.switchPage(0);
+            main.switchPage(PageHome.ID);
         }
     }
 

@@ -79,7 +79,7 @@ public class PageSearch extends Page
 
     final File path = new File(directory, name);
     state.putString("com.solritro.page.bundle_path", path.getAbsolutePath());
-    main.switchPage(8);
+    main.switchPage(PageEdit.ID);
   }
 
 
@@ -147,6 +147,6 @@ public class PageSearch extends Page
   protected void back()
   {
     feat.debug("Back button on search page");
-    main.switchPage(9);
+    main.switchPage(PageBrowser.ID);
   }
 }

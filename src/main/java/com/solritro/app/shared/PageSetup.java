@@ -63,6 +63,6 @@ public class PageSetup extends Page
   {
     feat.debug("Back button on setup page");
     // Back always leads to page 0 from here.
-    main.switchPage(0);
+    main.switchPage(PageHome.ID);
   }
 }

@@ -223,7 +223,7 @@ public class PageStatus extends Page {
 		String name = state.getString(KEY_CONFIG_NAME);
 		if (name == null) {
 			feat.debug("No config name, switching to configs page");
-			main.switchPage(1);
+			main.switchPage(PageConfigs.ID);
 			return;
 		}
 		feat.debug("Reconnecting config, name is ", name);
@@ -381,6 +381,6 @@ public class PageStatus extends Page {
 	// -------------------------------------------------------------------------
 	protected void back() {
 		feat.debug("Back button on status page");
-		main.switchPage(0);
+		main.switchPage(PageHome.ID);
 	}
 }

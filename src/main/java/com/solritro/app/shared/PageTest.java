@@ -397,9 +397,9 @@ public class PageTest extends Page implements TestListener
 		if (left)
 			feat.debug("Test page already left");
 		else if (feat.isTablet())
-			main.switchPage(4);
+			main.switchPage(PageSetup.ID);
 		else
-			main.switchPage(0);
+			main.switchPage(PageHome.ID);
 	}
 
 

@@ -21,6 +21,6 @@ class PageTestExitListener implements View.OnClickListener
 	{
 		page.feat.debug("User clicked test exit button");
 
-		page.main.switchPage(0);
+		page.main.switchPage(PageHome.ID);
 	}
 }

@@ -18,6 +18,6 @@ class PageTestShowSplashTask implements Runnable
 	public void run()
 	{
 		page.feat.debug("Executing show splash task");
-		page.main.showSplash(6);
+		page.main.showSplash(PageConnect.ID);
 	}
 }

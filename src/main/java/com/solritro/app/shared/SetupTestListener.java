@@ -24,6 +24,6 @@ class SetupTestListener implements View.OnClickListener
   public void onClick(final View v)
   {
     page.feat.debug("User clicked setup test button");
-    page.main.switchPage(5);
+    page.main.switchPage(PageTest.ID);
   }
 }
