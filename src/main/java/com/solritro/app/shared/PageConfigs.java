@@ -390,7 +390,7 @@ public class PageConfigs extends Page {
 		if (feat.isIcs()) {
 
 			// Prepare
-			if (!main.prepare(2)) {
+			if (!main.prepare(Main.REQUEST_CODE_PREPARE_CONNECT)) {
 			    // prepare returning true is not treated as an error, so nothing is torn down in
 			    // that case.
 			    feat.debug("Prepared to kick off");

@@ -129,7 +129,7 @@ public class PageHome extends Page {
                 } else {
                     if (feat.isTablet()) {
                         main.switchPage(PageSetup.ID);
-                    } else if (feat.isIcs() && main.prepare(1)) {
+                    } else if (feat.isIcs() && main.prepare(Main.REQUEST_CODE_PREPARE_TEST)) {
                         feat.debug("Not prepared to run test");
                     } else {
                         feat.debug("Prepared to run test");
