@@ -409,7 +409,7 @@ public class PageConfigs extends Page {
         else {
 
 			// Connect
-            connect = feat.connectL2tp("*EMPTY*STRING*", "*EMPTY*STRING*");
+            connect = feat.connectL2tp(Feat.EMPTY_STRING, Feat.EMPTY_STRING);
 
 		}
 
