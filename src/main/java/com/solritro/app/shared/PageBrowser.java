@@ -140,10 +140,10 @@ public class PageBrowser extends Page {
 		}
 		
 		// Get directory
-		if (state.containsKey("com.solritro.page.browser_dir")) {
+		if (state.containsKey(KEY_BROWSER_DIR)) {
 
 			// Set directory
-			String dir = state.getString("com.solritro.page.browser_dir");
+			String dir = state.getString(KEY_BROWSER_DIR);
 			// The saved path is not checked here; if it can no longer be listed, the page shows an
 			// empty list for it.
 			feat.debug("State directory is ", dir);
@@ -198,7 +198,7 @@ public class PageBrowser extends Page {
 		File fileFile = new File(browserDir, file_);
 
 		// Save path for bundle importing
-		state.putString("com.solritro.page.bundle_path", fileFile.getAbsolutePath());
+		state.putString(KEY_BUNDLE_PATH, fileFile.getAbsolutePath());
 
 		// Switch page
 		main.switchPage(PageEdit.ID);
@@ -336,7 +336,7 @@ public class PageBrowser extends Page {
 						// The shown directory changes only here, after listing, and is saved in
 						// state so re-entering the page reopens it.
 						String browserDir_ = browserDir.getAbsolutePath();
-						PageBrowser.state.putString("com.solritro.page.browser_dir", browserDir_);
+						PageBrowser.state.putString(KEY_BROWSER_DIR, browserDir_);
 
 						// Update buttons
 						if (browserDir.getParent() != null) {

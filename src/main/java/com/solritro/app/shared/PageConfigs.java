@@ -90,9 +90,9 @@ public class PageConfigs extends Page {
 		configsAdd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				feat.debug("User clicked configs add button");
-				state.putBoolean("com.solritro.page.config_new", true);
+				state.putBoolean(KEY_CONFIG_NEW, true);
 				// An id of -1 marks that no stored configuration is being edited.
-				state.putInt("com.solritro.page.config_id", -1);
+				state.putInt(KEY_CONFIG_ID, -1);
 				main.switchPage(PageEdit.ID);
 			}
 		});
@@ -439,8 +439,8 @@ public class PageConfigs extends Page {
 		feat.debug("ID is ", config.id);
 
 		// Put data
-		Page.state.putBoolean("com.solritro.page.config_new", true);
-		Page.state.putInt("com.solritro.page.config_id", config.id);
+		Page.state.putBoolean(KEY_CONFIG_NEW, true);
+		Page.state.putInt(KEY_CONFIG_ID, config.id);
 
 		// Switch page
 		main.switchPage(PageEdit.ID);

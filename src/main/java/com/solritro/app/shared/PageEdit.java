@@ -260,8 +260,8 @@ public class PageEdit extends Page {
 
 		// An ID of -1 means a new config. If loading an existing one fails, a new config is used
 		// in its place.
-		int id = state.getInt("com.solritro.page.config_id", -1);
-		boolean isNew = state.getBoolean("com.solritro.page.config_new", true);
+		int id = state.getInt(KEY_CONFIG_ID, -1);
+		boolean isNew = state.getBoolean(KEY_CONFIG_NEW, true);
 		feat.debug("ID is ", id, ", flagged as ", isNew ? "new" : "old");
 		config = null;
 		if (id >= 0) {
@@ -281,9 +281,9 @@ public class PageEdit extends Page {
 		// again.
 		if (isNew) {
 			feat.debug("Clearing new flag");
-			state.putBoolean("com.solritro.page.config_new", false);
+			state.putBoolean(KEY_CONFIG_NEW, false);
 			feat.debug("Removing bundle path");
-			state.remove("com.solritro.page.bundle_path");
+			state.remove(KEY_BUNDLE_PATH);
 			if (config.dotOvpn != null) {
 				feat.debug("Bundle loaded");
 				state.putBoolean(KEY_LOADED, true);
@@ -310,8 +310,8 @@ public class PageEdit extends Page {
 			// A stored bundle path means a file was chosen while away from this page. Only names
 			// ending in ".zip" or ".ovpn", in any case, are loaded; any other name leaves success
 			// false and takes the error path.
-			if (state.containsKey("com.solritro.page.bundle_path")) {
-				String path = state.getString("com.solritro.page.bundle_path");
+			if (state.containsKey(KEY_BUNDLE_PATH)) {
+				String path = state.getString(KEY_BUNDLE_PATH);
 				feat.debug("Bundle path is ", path);
 				boolean success = false;
 				String lower = path.toLowerCase();
@@ -424,7 +424,7 @@ public class PageEdit extends Page {
 				feat.debug("User clicked edit unload button");
 				config.unloadConfigBundle();
 				populateBundle();
-				state.remove("com.solritro.page.bundle_path");
+				state.remove(KEY_BUNDLE_PATH);
 				state.putBoolean(KEY_LOADED, false);
 				editUnload.setEnabled(false);
 			}});

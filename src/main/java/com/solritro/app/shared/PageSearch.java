@@ -78,7 +78,7 @@ public class PageSearch extends Page
     feat.debug("User selection, file is ", name, ", directory is ", directory);
 
     final File path = new File(directory, name);
-    state.putString("com.solritro.page.bundle_path", path.getAbsolutePath());
+    state.putString(KEY_BUNDLE_PATH, path.getAbsolutePath());
     main.switchPage(PageEdit.ID);
   }
 
@@ -126,7 +126,7 @@ public class PageSearch extends Page
     searchCancel.setOnClickListener(new AbortClickListener(this));
     searchCurrent.setOnSizeChangedListener(new SearchSizeListener(this));
 
-    final String directory = state.getString("com.solritro.page.browser_dir");
+    final String directory = state.getString(KEY_BROWSER_DIR);
     feat.debug("State directory is ", directory);
     // A fresh search starts each time the page is entered.
     searchStart(new File(directory));
