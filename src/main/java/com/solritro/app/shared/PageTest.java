@@ -142,7 +142,7 @@ public class PageTest extends Page implements TestListener
 		// The lock matches the snapshot taken by the update task.
 		synchronized (this) {
 			// 999 marks the test as currently running
-			testResults[id] = 999;
+			testResults[id] = TestAdapter.STATUS_PENDING;
 			testProgress[id] = progress;
 			// testProgress(int) carries no ID and writes to this slot.
 			testCurrent = id;
@@ -241,9 +241,9 @@ public class PageTest extends Page implements TestListener
 		// is null.
 		EmptyAdapter adapter = new EmptyAdapter();
 		testList.setAdapter(adapter);
-		testResults = new int[20];
-		testProgress = new int[20];
-		for (int i = 0; i < 20; i++) {
+		testResults = new int[Feat.TEST_COUNT];
+		testProgress = new int[Feat.TEST_COUNT];
+		for (int i = 0; i < Feat.TEST_COUNT; i++) {
 			testResults[i] = 0;
 			testProgress[i] = 0;
 		}
@@ -429,10 +429,10 @@ public class PageTest extends Page implements TestListener
 				// Count failed tests (result 2); all count as failed without results
 				int total = 0;
 				if (testResults == null)
-					total = 20;
+					total = Feat.TEST_COUNT;
 				else {
-					for (int i = 0; i < 20; i++) {
-						if (testResults[i] == 2) {
+					for (int i = 0; i < Feat.TEST_COUNT; i++) {
+						if (testResults[i] == Feat.TEST_STATUS_FAILED) {
 							feat.debug("Test [",
 									i, "] not passed");
 							total++;

@@ -2,6 +2,8 @@ package com.solritro.app.shared;
 
 import android.view.View;
 
+import com.solritro.sdk.Feat;
+
 /**
  * Sends a plain-text dump of the last run by log.
  */
@@ -31,7 +33,7 @@ class PageTestSendListener implements View.OnClickListener
 		buffer.append(page.testCurrent);
 		buffer.append('\n');
 
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < Feat.TEST_COUNT; i++) {
 			buffer.append("TEST[");
 			buffer.append(i);
 			buffer.append("] ");
