@@ -140,8 +140,8 @@ public class PageEdit extends Page {
 		// slots used are 2 for <ca>, 4 for <cert>, 5 for <key>, 6 for <pkcs12>, 7 for <tls-auth>
 		// and 1 for <secret>.
 		editCaCert.setText(
-			config.fileNames[2] != null ?
-			config.fileNames[2] :
+			config.fileNames[Config.PATH_OPTION_CA] != null ?
+			config.fileNames[Config.PATH_OPTION_CA] :
 			(
 				config.optSet.contains("<ca>")?
 				optionalLabel :
@@ -149,8 +149,8 @@ public class PageEdit extends Page {
 			)
 		);
 		editUserCert.setText(
-			config.fileNames[4] != null ?
-			config.fileNames[4] :
+			config.fileNames[Config.PATH_OPTION_CERT] != null ?
+			config.fileNames[Config.PATH_OPTION_CERT] :
 			(
 				config.optSet.contains("<cert>") ?
 				optionalLabel :
@@ -158,8 +158,8 @@ public class PageEdit extends Page {
 			)
 		);
 		editUserKey.setText(
-			config.fileNames[5] != null ?
-			config.fileNames[5] :
+			config.fileNames[Config.PATH_OPTION_KEY] != null ?
+			config.fileNames[Config.PATH_OPTION_KEY] :
 			(
 				config.optSet.contains("<key>") ?
 				optionalLabel :
@@ -167,8 +167,8 @@ public class PageEdit extends Page {
 			)
 		);
 		editPkcs12.setText(
-			config.fileNames[6] != null ?
-			config.fileNames[6] :
+			config.fileNames[Config.PATH_OPTION_PKCS12] != null ?
+			config.fileNames[Config.PATH_OPTION_PKCS12] :
 			(
 				config.optSet.contains("<pkcs12>") ?
 				optionalLabel :
@@ -176,8 +176,8 @@ public class PageEdit extends Page {
 			)
 		);
 		editTlsKey.setText(
-			config.fileNames[7] != null ?
-			config.fileNames[7] :
+			config.fileNames[Config.PATH_OPTION_TLS_AUTH] != null ?
+			config.fileNames[Config.PATH_OPTION_TLS_AUTH] :
 			(
 				config.optSet.contains("<tls-auth>") ?
 				optionalLabel :
@@ -185,8 +185,8 @@ public class PageEdit extends Page {
 			)
 		);
 		editSecretKey.setText(
-			config.fileNames[1] != null ?
-			config.fileNames[1] :
+			config.fileNames[Config.PATH_OPTION_SECRET] != null ?
+			config.fileNames[Config.PATH_OPTION_SECRET] :
 			(
 				config.optSet.contains("<secret>") ?
 				optionalLabel :
