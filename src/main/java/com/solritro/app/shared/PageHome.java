@@ -235,12 +235,12 @@ public class PageHome extends Page {
             int oldProblemMask = state.getInt(KEY_ISSUES, 0);
             feat.debug("Old problem mask is 0x", Integer.toHexString(oldProblemMask));
             // Fatal problems are reported on their own
-            if ((problemMask & 0x1) != 0) {
-                problemMask = 0x1;
-            } else if ((problemMask & 0x10) != 0) {
-                problemMask = 0x10;
-            } else if ((problemMask & 0x20) != 0) {
-                problemMask = 0x20;
+            if ((problemMask & Feat.PROBLEM_L2TP_PROTOCOL) != 0) {
+                problemMask = Feat.PROBLEM_L2TP_PROTOCOL;
+            } else if ((problemMask & Feat.PROBLEM_TUN_PERMISSIONS) != 0) {
+                problemMask = Feat.PROBLEM_TUN_PERMISSIONS;
+            } else if ((problemMask & Feat.PROBLEM_CONFIRMATION_DIALOG) != 0) {
+                problemMask = Feat.PROBLEM_CONFIRMATION_DIALOG;
             }
             // The problems dialog is queued when the mask is non-zero and differs from the one
             // last stored, or always on ICS. An unchanged mask such as 0x6 is not shown again.
@@ -248,7 +248,7 @@ public class PageHome extends Page {
                 feat.debug("Scheduling problems dialog");
                 // Bit 0x1 is left out of the stored mask, so a mask of 0x1 never equals the stored
                 // value and is reported on every entry.
-                state.putInt(KEY_ISSUES, problemMask & ~0x1);
+                state.putInt(KEY_ISSUES, problemMask & ~Feat.PROBLEM_L2TP_PROTOCOL);
                 queueDialog(DIALOG_PROBLEMS);
             } else {
                 // The lite dialog is considered only when no problems dialog was queued. The flag
@@ -318,22 +318,22 @@ public class PageHome extends Page {
                 root.setMovementMethod(LinkMovementMethod.getInstance());
                 // Each bit hides its text when clear: 0x1 ics, 0x2 le, 0x4 icFirewall, 0x8 icTun,
                 // 0x10 systemOvpn, 0x20 systemAndroid.
-                if ((problemMask & 0x1) == 0) {
+                if ((problemMask & Feat.PROBLEM_L2TP_PROTOCOL) == 0) {
                     ics.setVisibility(View.GONE);
                 }
-                if ((problemMask & 0x2) == 0) {
+                if ((problemMask & Feat.PROBLEM_TCP_BYPASS) == 0) {
                     le.setVisibility(View.GONE);
                 }
-                if ((problemMask & 0x4) == 0) {
+                if ((problemMask & Feat.PROBLEM_PROPERTY_TABLE) == 0) {
                     icFirewall.setVisibility(View.GONE);
                 }
-                if ((problemMask & 0x8) == 0) {
+                if ((problemMask & Feat.PROBLEM_STORAGE) == 0) {
                     icTun.setVisibility(View.GONE);
                 }
-                if ((problemMask & 0x10) == 0) {
+                if ((problemMask & Feat.PROBLEM_TUN_PERMISSIONS) == 0) {
                     systemOvpn.setVisibility(View.GONE);
                 }
-                if ((problemMask & 0x20) == 0) {
+                if ((problemMask & Feat.PROBLEM_CONFIRMATION_DIALOG) == 0) {
                     systemAndroid.setVisibility(View.GONE);
                 }
                 // Help is shown only in commercial builds and only for a fatal problem.
