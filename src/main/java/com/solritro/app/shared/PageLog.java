@@ -3,6 +3,7 @@ package com.solritro.app.shared;
 import com.solritro.app.comm.R;
 import android.content.Context;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -347,7 +348,7 @@ public class PageLog extends Page implements LogListener {
         });
         // getTextSize returns pixels, so unit 0 (TypedValue.COMPLEX_UNIT_PX) keeps the scale in
         // the same unit.
-        logText.setTextSize(0, logTextSize * logTextMulti / 10.0f);
+        logText.setTextSize(TypedValue.COMPLEX_UNIT_PX, logTextSize * logTextMulti / 10.0f);
         logZoomOut.setEnabled(true);
         logZoomIn.setEnabled(true);
         
@@ -357,7 +358,7 @@ public class PageLog extends Page implements LogListener {
             public void onClick(View v) {
                 feat.debug("User clicked log zoom in button");
                 logTextMulti++;
-                logText.setTextSize(0, logTextSize * logTextMulti / 10.0f);
+                logText.setTextSize(TypedValue.COMPLEX_UNIT_PX, logTextSize * logTextMulti / 10.0f);
                 if (logTextMulti == 13) {
                     logZoomIn.setEnabled(false);
                 }
@@ -371,7 +372,7 @@ public class PageLog extends Page implements LogListener {
             public void onClick(View v) {
                 feat.debug("User clicked log zoom out button");
                 logTextMulti--;
-                logText.setTextSize(0, logTextSize * logTextMulti / 10.0f);
+                logText.setTextSize(TypedValue.COMPLEX_UNIT_PX, logTextSize * logTextMulti / 10.0f);
                 if (logTextMulti == 3) {
                     logZoomOut.setEnabled(false);
                 }
