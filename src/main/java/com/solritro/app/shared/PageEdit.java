@@ -113,19 +113,19 @@ public class PageEdit extends Page {
 	//
 	final void populateBundle() {
 		feat.debug("Populating bundle views");
-		String hiddenLabel = main.getString(R.string.editNone);
-		String selfContainedLabel = main.getString(R.string.editUnknown);
-		String optionalLabel = main.getString(R.string.editInline);
+		String noneLabel = main.getString(R.string.editNone);
+		String unknownLabel = main.getString(R.string.editUnknown);
+		String inlineLabel = main.getString(R.string.editInline);
 		if (config.remote.length() == 0) {
-			editRemote.setText(selfContainedLabel);
+			editRemote.setText(unknownLabel);
 		} else {
 			editRemote.setText(config.remote);
 		}
-		// With nothing loaded, the remote view also shows the hidden label, replacing what was set
+		// With nothing loaded, the remote view also shows the none label, replacing what was set
 		// just above.
 		if (config.loaded.length() == 0) {
-			editRemote.setText(hiddenLabel);
-			editLoaded.setText(hiddenLabel);
+			editRemote.setText(noneLabel);
+			editLoaded.setText(noneLabel);
 		} else {
 			// For a .zip bundle, the .ovpn file found inside is shown after the bundle name, as
 			// "a.zip: b.ovpn".
@@ -135,8 +135,8 @@ public class PageEdit extends Page {
 				editLoaded.setText(config.loaded + ": " + config.dotOvpn);
 			}
 		}
-		// Each file slot shows its file name if one is set. Otherwise it shows the optional label
-		// if the config's option set holds the matching tag, and the hidden label if not. The
+		// Each file slot shows its file name if one is set. Otherwise it shows the inline label
+		// if the config's option set holds the matching tag, and the none label if not. The
 		// slots used are 2 for <ca>, 4 for <cert>, 5 for <key>, 6 for <pkcs12>, 7 for <tls-auth>
 		// and 1 for <secret>.
 		editCaCert.setText(
@@ -144,8 +144,8 @@ public class PageEdit extends Page {
 			config.fileNames[Config.PATH_OPTION_CA] :
 			(
 				config.optSet.contains("<ca>")?
-				optionalLabel :
-				hiddenLabel
+				inlineLabel :
+				noneLabel
 			)
 		);
 		editUserCert.setText(
@@ -153,8 +153,8 @@ public class PageEdit extends Page {
 			config.fileNames[Config.PATH_OPTION_CERT] :
 			(
 				config.optSet.contains("<cert>") ?
-				optionalLabel :
-				hiddenLabel
+				inlineLabel :
+				noneLabel
 			)
 		);
 		editUserKey.setText(
@@ -162,8 +162,8 @@ public class PageEdit extends Page {
 			config.fileNames[Config.PATH_OPTION_KEY] :
 			(
 				config.optSet.contains("<key>") ?
-				optionalLabel :
-				hiddenLabel
+				inlineLabel :
+				noneLabel
 			)
 		);
 		editPkcs12.setText(
@@ -171,8 +171,8 @@ public class PageEdit extends Page {
 			config.fileNames[Config.PATH_OPTION_PKCS12] :
 			(
 				config.optSet.contains("<pkcs12>") ?
-				optionalLabel :
-				hiddenLabel
+				inlineLabel :
+				noneLabel
 			)
 		);
 		editTlsKey.setText(
@@ -180,8 +180,8 @@ public class PageEdit extends Page {
 			config.fileNames[Config.PATH_OPTION_TLS_AUTH] :
 			(
 				config.optSet.contains("<tls-auth>") ?
-				optionalLabel :
-				hiddenLabel
+				inlineLabel :
+				noneLabel
 			)
 		);
 		editSecretKey.setText(
@@ -189,8 +189,8 @@ public class PageEdit extends Page {
 			config.fileNames[Config.PATH_OPTION_SECRET] :
 			(
 				config.optSet.contains("<secret>") ?
-				optionalLabel :
-				hiddenLabel
+				inlineLabel :
+				noneLabel
 			)
 		);
 	}
