@@ -110,7 +110,7 @@ public class PageHome extends Page {
         }
 
         Button setupButton = (Button) main.findViewById(R.id.setupButton);
-        Button statButton = (Button) main.findViewById(R.id.logButton);
+        Button logButton = (Button) main.findViewById(R.id.logButton);
         Button prefsButton = (Button) main.findViewById(R.id.prefsButton);
         Button configsButton = (Button) main.findViewById(R.id.configsButton);
         Button statusButton = (Button) main.findViewById(R.id.statusButton);
@@ -144,7 +144,7 @@ public class PageHome extends Page {
             }
         });
 
-        statButton.setOnClickListener(new Button.OnClickListener() {
+        logButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View view) {
                 feat.debug("User clicked home log button");
                 main.switchPage(PageLog.ID);
@@ -306,35 +306,35 @@ public class PageHome extends Page {
             case DIALOG_PROBLEMS: {
                 feat.debug("Creating problems dialog");
                 dialog.setContentView(R.layout.home_problems);
-                TextView root = (TextView) dialog.findViewById(R.id.homeProblemsIntro);
-                TextView ics = (TextView) dialog.findViewById(R.id.homeProblems01);
-                TextView le = (TextView) dialog.findViewById(R.id.homeProblems02);
-                TextView icFirewall = (TextView) dialog.findViewById(R.id.homeProblems04);
-                TextView icTun = (TextView) dialog.findViewById(R.id.homeProblems08);
-                TextView systemOvpn = (TextView) dialog.findViewById(R.id.homeProblems10);
-                TextView systemAndroid = (TextView) dialog.findViewById(R.id.homeProblems20);
+                TextView intro = (TextView) dialog.findViewById(R.id.homeProblemsIntro);
+                TextView l2tp = (TextView) dialog.findViewById(R.id.homeProblems01);
+                TextView ipv6 = (TextView) dialog.findViewById(R.id.homeProblems02);
+                TextView propertyTable = (TextView) dialog.findViewById(R.id.homeProblems04);
+                TextView storage = (TextView) dialog.findViewById(R.id.homeProblems08);
+                TextView tunPermissions = (TextView) dialog.findViewById(R.id.homeProblems10);
+                TextView vpnConfirmation = (TextView) dialog.findViewById(R.id.homeProblems20);
                 TextView help = (TextView) dialog.findViewById(R.id.homeProblemsRefund);
                 Button dismissButton = (Button) dialog.findViewById(R.id.homeProblemsDismiss);
-                root.setMovementMethod(LinkMovementMethod.getInstance());
-                // Each bit hides its text when clear: 0x1 ics, 0x2 le, 0x4 icFirewall, 0x8 icTun,
-                // 0x10 systemOvpn, 0x20 systemAndroid.
+                intro.setMovementMethod(LinkMovementMethod.getInstance());
+                // Each bit hides its text when clear: 0x1 l2tp, 0x2 ipv6, 0x4 propertyTable,
+                // 0x8 storage, 0x10 tunPermissions, 0x20 vpnConfirmation.
                 if ((problemMask & Feat.PROBLEM_L2TP_PROTOCOL) == 0) {
-                    ics.setVisibility(View.GONE);
+                    l2tp.setVisibility(View.GONE);
                 }
                 if ((problemMask & Feat.PROBLEM_TCP_BYPASS) == 0) {
-                    le.setVisibility(View.GONE);
+                    ipv6.setVisibility(View.GONE);
                 }
                 if ((problemMask & Feat.PROBLEM_PROPERTY_TABLE) == 0) {
-                    icFirewall.setVisibility(View.GONE);
+                    propertyTable.setVisibility(View.GONE);
                 }
                 if ((problemMask & Feat.PROBLEM_STORAGE) == 0) {
-                    icTun.setVisibility(View.GONE);
+                    storage.setVisibility(View.GONE);
                 }
                 if ((problemMask & Feat.PROBLEM_TUN_PERMISSIONS) == 0) {
-                    systemOvpn.setVisibility(View.GONE);
+                    tunPermissions.setVisibility(View.GONE);
                 }
                 if ((problemMask & Feat.PROBLEM_CONFIRMATION_DIALOG) == 0) {
-                    systemAndroid.setVisibility(View.GONE);
+                    vpnConfirmation.setVisibility(View.GONE);
                 }
                 // Help is shown only in commercial builds and only for a fatal problem.
                 if (main.commercial && (problemMask & 0x31) != 0) {
