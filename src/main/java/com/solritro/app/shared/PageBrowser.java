@@ -115,15 +115,15 @@ public class PageBrowser extends Page {
 
 		{
 
-			// Get root
-			String root = Environment.getExternalStorageState();
+			// Get media state
+			String mediaState = Environment.getExternalStorageState();
 			// Read-only media still counts as present; any other state makes the filesystem root
 			// the home directory.
-			feat.debug("External media state is ", root);
+			feat.debug("External media state is ", mediaState);
 
 			// Media absent
-			if (!root.equals(Environment.MEDIA_MOUNTED) &&
-				!root.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
+			if (!mediaState.equals(Environment.MEDIA_MOUNTED) &&
+				!mediaState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
 				feat.debug("External media absent");
 				browserHomeDir = new File("/");
 			}
