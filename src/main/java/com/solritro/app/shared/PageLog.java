@@ -300,7 +300,7 @@ public class PageLog extends Page implements LogListener {
         main.setContentView(R.layout.log);
         
         logScroll = (CallbackScrollView)main.findViewById(R.id.logScroll);
-        logLocked = (TextView)main.findViewById(R.id.logLocked);
+        logLocked = main.findViewById(R.id.logLocked);
         logText = (CallbackTextView)main.findViewById(R.id.logText);
         logZoomOut = (Button)main.findViewById(R.id.logZoomOut);
         logZoomIn = (Button)main.findViewById(R.id.logZoomIn);
