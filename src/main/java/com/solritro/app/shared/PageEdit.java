@@ -100,8 +100,7 @@ public class PageEdit extends Page {
 		// A missing key leaves the view as it is.
 		if (state.containsKey(key)) {
 			if (view instanceof CheckBox) {
-				boolean bool = state.getBoolean(key);
-				((CheckBox)view).setChecked(bool);
+				((CheckBox)view).setChecked(state.getBoolean(key));
 			} else {
 				view.setText(state.getString(key));
 			}
@@ -202,8 +201,7 @@ public class PageEdit extends Page {
 	//
 	private void persist(TextView view, String key) {
 		if (view instanceof CheckBox) {
-			boolean bool = ((CheckBox)view).isChecked();
-			state.putBoolean(key, bool);
+			state.putBoolean(key, ((CheckBox)view).isChecked());
 		} else {
 			CharSequence text = view.getText();
 			// Label text is stored as well, so a restored page shows the same labels without

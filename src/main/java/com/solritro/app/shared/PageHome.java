@@ -455,8 +455,7 @@ public class PageHome extends Page {
 
                 feat.debug("Replacing version macro");
                 TextView message = (TextView) dialog.findViewById(R.id.aboutMessage);
-                CharSequence charSequence = message.getText();
-                SpannableStringBuilder builder = new SpannableStringBuilder(charSequence);
+                SpannableStringBuilder builder = new SpannableStringBuilder(message.getText());
                 // Only start positions below min(text length - 4, 100) are searched, and only the
                 // first "$ver$" found is replaced. Text under 5 characters gives a bound of zero
                 // or less and is left as is.
