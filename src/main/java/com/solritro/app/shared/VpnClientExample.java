@@ -851,7 +851,7 @@ public class VpnClientExample implements VpnClient, Runnable {
         // Publish configuration name
         if (interactive) {
             feat.debug("Publishing VPN tunnel name");
-            Page.state.putString("com.solritro.page.config_name", configName);
+            Page.state.putString(Page.KEY_CONFIG_NAME, configName);
         }
         
         // Set up state
@@ -863,9 +863,9 @@ public class VpnClientExample implements VpnClient, Runnable {
             feat.debug("Notifying activity");
             if (persistentCreds || feat.isTablet()) {
                 feat.debug("Publishing credentials");
-                Page.state.putString("com.solritro.page.login", login);
-                Page.state.putString("com.solritro.page.password", password);
-                Page.state.putString("com.solritro.page.key_password", keyPassword);
+                Page.state.putString(Page.KEY_LOGIN, login);
+                Page.state.putString(Page.KEY_PASSWORD, password);
+                Page.state.putString(Page.KEY_KEY_PASSWORD, keyPassword);
             }
             
             // Bring up Main
