@@ -42,8 +42,8 @@ public class Main extends Activity {
     private Handler handler;
     private LayoutInflater inflater;
     /**
-     * Created in onCreate as a non-reference-counted full wake lock, held only while page 5 or 6
-     * is shown.
+     * Created in onCreate as a non-reference-counted full wake lock, held only while the test or connect
+     * page is shown.
      */
     protected PowerManager.WakeLock wakeLock;
 

@@ -136,7 +136,7 @@ public class PageHome extends Page {
                         main.switchPage(PageTest.ID);
                     }
                     // The flag is cleared on every branch past the disconnect check, including
-                    // when prepare(1) returned true.
+                    // when prepare returned true.
                     feat.debug("Disabling setup dialog");
                     main.prefs.setupDialog = false;
                     main.prefs.store();

@@ -62,7 +62,7 @@ public class PageSetup extends Page
   protected void back()
   {
     feat.debug("Back button on setup page");
-    // Back always leads to page 0 from here.
+    // Back always leads to the home page from here.
     main.switchPage(PageHome.ID);
   }
 }

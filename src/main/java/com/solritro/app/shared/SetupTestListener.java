@@ -3,7 +3,7 @@ package com.solritro.app.shared;
 import android.view.View;
 
 /**
- * Switches to page 5 on click; the view is unused.
+ * Switches to the test page on click; the view is unused.
  */
 class SetupTestListener implements View.OnClickListener
 {
