@@ -1,9 +1,10 @@
 /*
  * Stand-in for a VPN server, which cannot be had here (the app's tests and the README's start
  * command run it inside the private network namespace). It speaks the plain protocol of the
- * openvpn stand-in (stubs/openvpn.c), many clients at once: reads "AUTH <login>\t<password>\n", answers "AUTH_FAILED\n" or "PUSH_REPLY,<opt>,...\n",
- * then reads frames (2-byte big-endian length, one IP packet) and answers ICMP echo requests to
- * any address it pushed; other packets are counted and dropped.
+ * openvpn stand-in (stubs/openvpn.c), many clients at once: reads "AUTH <login>\t<password>\n",
+ * answers "AUTH_FAILED\n" or "PUSH_REPLY,<opt>,...\n", then reads frames (2-byte big-endian
+ * length, one IP packet) and answers ICMP echo requests to any address it pushed; other packets
+ * are counted and dropped.
  *
  * Usage: vpnserver CONFIG. Config, one setting a line ('#' comments):
  *   listen 127.0.0.1 1194
